@@ -1,0 +1,136 @@
+package cn.jpush.android.util;
+
+import android.util.Log;
+
+import cn.jpush.android.service.PushService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+public final class Logger {
+
+	private static final String[] STRINGS = decodeStrings("", "", "");
+
+	private static ArrayList<String> buffer = new ArrayList<String>();
+
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
+			STRINGS[2]);
+
+	private static boolean logEnabled = false;
+
+	private static boolean logToFile = false;
+
+	// Decodes the obfuscated string table.
+	private static String[] decodeStrings(String... encoded) {
+		String[] decoded = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++) {
+			char[] chars = encoded[n].toCharArray();
+			for (int k = 0; k < chars.length; k++) {
+				int key;
+				switch (k % 5) {
+				case 0:
+					key = 58;
+					break;
+				case 1:
+					key = 126;
+					break;
+				case 2:
+					key = 102;
+					break;
+				case 3:
+					key = 20;
+					break;
+				default:
+					key = 26;
+					break;
+				}
+				chars[k] = (char) (chars[k] ^ key);
+			}
+			decoded[n] = new String(chars).intern();
+		}
+		return decoded;
+	}
+
+	final static public void debug(String tag, String msg) {
+		if (PushService.pushEnabled && isLoggable(Log.DEBUG)) {
+			Log.d(STRINGS[0], "" + tag + STRINGS[1] + msg);
+		}
+	}
+
+	final static public void info(String tag, String msg) {
+		if (PushService.pushEnabled && isLoggable(Log.INFO)) {
+			Log.i(STRINGS[0], "" + tag + STRINGS[1] + msg);
+		}
+	}
+
+	final static public void warn(String tag, String msg) {
+		if (PushService.pushEnabled && isLoggable(Log.WARN)) {
+			Log.w(STRINGS[0], "" + tag + STRINGS[1] + msg);
+		}
+	}
+
+	final static public void warnWithThrowable(String tag, String msg,
+			Throwable tr) {
+		if (PushService.pushEnabled && isLoggable(Log.WARN)) {
+			Log.w(STRINGS[0], "" + tag + STRINGS[1] + msg, tr);
+		}
+	}
+
+	final static public void error(String tag, String msg) {
+		if (PushService.pushEnabled && isLoggable(Log.ERROR)) {
+			Log.e(STRINGS[0], "" + tag + STRINGS[1] + msg);
+		}
+	}
+
+	final static public void errorWithThrowable(String tag, String msg,
+			Throwable tr) {
+		if (PushService.pushEnabled && isLoggable(Log.ERROR)) {
+			Log.e(STRINGS[0], "" + tag + STRINGS[1] + msg, tr);
+		}
+	}
+
+	final static public void verbose(String tag, String msg) {
+		if (PushService.pushEnabled && isLoggable(Log.VERBOSE)) {
+			Log.v(STRINGS[0], "" + tag + STRINGS[1] + msg);
+		}
+	}
+
+	private static boolean isLoggable(int priority) {
+		if (priority >= PushService.maxRetries) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	final static public void dumpLogs() {
+	}
+
+	final static public void rotateLogs() {
+	}
+
+	final static public void syncLogs() {
+	}
+
+	final static public void closeLogs() {
+	}
+
+	final static public void flushLogs() {
+	}
+
+	final static public void clearLogs() {
+	}
+
+	final static public boolean isEnabled() {
+		return logEnabled;
+	}
+
+	final static public void trimLogs() {
+	}
+
+	final static public void resetLogs() {
+	}
+
+	final static public void releaseLogs() {
+	}
+}
