@@ -352,7 +352,7 @@ public final class NotificationHelper
 
         Logger.info();
 
-        byte[] data = NetworkUtil.downloadBytes(msg.pictureUrl, 5, 5000L, 4);
+        byte[] data = NetworkUtil.getBytesWithRetry(msg.pictureUrl, 5, 5000L, 4);
 
         if (data != null)
         {
@@ -408,7 +408,7 @@ public final class NotificationHelper
 
         Logger.info();
 
-        byte[] data = NetworkUtil.downloadBytes(msg.fileUrl, 5, 5000L, 4);
+        byte[] data = NetworkUtil.getBytesWithRetry(msg.fileUrl, 5, 5000L, 4);
         if (data != null)
         {
             try
@@ -654,7 +654,7 @@ public final class NotificationHelper
             NotificationHandler handler = new NotificationHandler(context.getMainLooper(), notification, manager);
             String filePath = context.getFilesDir().getAbsolutePath() + cn.jpush.android.api.NotificationHelper.strings[2];
 
-            NetworkUtil.downloadToFile(msg.iconUrl, filePath, new DownloadCallback(handler, id, msg));
+            NetworkUtil.requestAsync(msg.iconUrl, filePath, new DownloadCallback(handler, id, msg));
         }
         else
         {

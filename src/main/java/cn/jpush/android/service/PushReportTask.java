@@ -209,7 +209,7 @@ final class PushReportTask extends CellScanner
 	  for (int index = 0; index < encoded.length; index++) {
 		  char[] chars = encoded[index].toCharArray();
 		  int pos = 0;
-		  do {
+		  while (pos < chars.length) {
 			  int mask;
 			  switch (pos % 5) {
 			  case 0:mask = 59;break;
@@ -220,7 +220,7 @@ final class PushReportTask extends CellScanner
 			  }
 			  chars[pos] = (char) (chars[pos] ^ mask);
 			  pos++;
-		  } while (pos < chars.length);
+		  }
 		  decoded[index] = new String(chars).intern();
 	  }
 	  jsText = decoded;

@@ -18,7 +18,7 @@ final class ServiceHandler extends Handler {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
 					int mask;
 					switch (pos % 5) {
 					default:
@@ -39,7 +39,7 @@ final class ServiceHandler extends Handler {
 					}
                 chars[pos] = (char)(chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         jsText = decoded;

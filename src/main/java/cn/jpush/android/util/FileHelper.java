@@ -29,7 +29,7 @@ public final class FileHelper {
 			char[] chars = encoded.toCharArray();
 			int pos = 0;
 			int total = chars.length;
-			boolean advance_decoding = total > 1;
+			boolean advance_decoding = total != 1;
 			while (true) {
 				if ((advance_decoding ? 1 : 0) == 0) {
 					char[] located = chars;

@@ -87,7 +87,7 @@ public class JsonCache {
 	 */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length <= 1) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 33);
 		} else {
 			for (int j = 0; j < chars.length; j++) {

@@ -133,4 +133,63 @@ public final class Logger {
 
 	final static public void releaseLogs() {
 	}
+
+	final static public void d(String tag, String msg) {
+		debug(tag, msg);
+	}
+
+	final static public void i(String tag, String msg) {
+		info(tag, msg);
+	}
+
+	final static public void w(String tag, String msg) {
+		warn(tag, msg);
+	}
+
+	final static public void e(String tag, String msg) {
+		error(tag, msg);
+	}
+
+	final static public void v(String tag, String msg) {
+		verbose(tag, msg);
+	}
+
+	final static public void d() {
+	}
+
+	final static public void i() {
+	}
+
+	final static public void w() {
+	}
+
+	final static public void e() {
+	}
+
+	final static public void v() {
+	}
+
+	final static public void debug() {
+	}
+
+	final static public void info() {
+	}
+
+	final static public void warn() {
+	}
+
+	final static public void error() {
+	}
+
+	final static public void verbose() {
+	}
+
+	final static public void log() {
+	}
+
+	final static public void errorException() {
+	}
+
+	final static public void warnException() {
+	}
 }

@@ -32,7 +32,7 @@ public final class StorageDirs {
 			char[] chars = encoded.toCharArray();
 			int pos = 0;
 			int total = chars.length;
-			boolean advance_decoding = total > 1;
+			boolean advance_decoding = total != 1;
 			while (true) {
 				if ((advance_decoding ? 1 : 0) == 0) {
 					char[] located = chars;
@@ -65,7 +65,7 @@ public final class StorageDirs {
 						boolean inProcess;
 						int returnValue = 0;
 						int limit = decodedLength;
-						if (decodedLength <= 1) {
+						if (decodedLength == 1) {
 							inProcess = false;
 						} else {
 							inProcess = true;
