@@ -9,6 +9,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -891,4 +894,119 @@ public final class NotificationHelper
         return resultFlags;
     }
 
+    // Shows a message off the service thread (see dispatchNotification)
+    static final class ShowNotificationTask implements Runnable
+    {
+        private final Context context;
+        private final PushEntity msg;
+
+        ShowNotificationTask(Context context, PushEntity msg)
+        {
+            this.context = context;
+            this.msg = msg;
+        }
+
+        @Override
+        public void run()
+        {
+            handleNotification(context, msg);
+        }
+    }
+
+    // Posts the notification on the main looper once its icon is fetched (the icon as obj, the id as arg1)
+    static final class NotificationHandler extends Handler
+    {
+        private final Notification notification;
+        private final NotificationManager manager;
+
+        NotificationHandler(Looper looper, Notification notification, NotificationManager manager)
+        {
+            super(looper);
+            this.notification = notification;
+            this.manager = manager;
+        }
+
+        @Override
+        public void handleMessage(Message message)
+        {
+            if (message.obj != null)
+            {
+                notification.largeIcon = (Bitmap) message.obj;
+            }
+            manager.notify(message.arg1, notification);
+        }
+    }
+
+    // Receives the downloaded icon of a message and hands it to the NotificationHandler; without the icon the notification is still posted
+    static final class DownloadCallback implements cn.jpush.android.util.DownloadCallback
+    {
+        private final Handler handler;
+        private final int id;
+        private final PushEntity msg;
+
+        DownloadCallback(Handler handler, int id, PushEntity msg)
+        {
+            this.handler = handler;
+            this.id = id;
+            this.msg = msg;
+        }
+
+        @Override
+        public void onResult(boolean isSuccess, String localPath)
+        {
+            Bitmap icon = null;
+
+            if (isSuccess)
+            {
+                msg.iconPath = localPath;
+                icon = BitmapFactory.decodeFile(localPath);
+            }
+
+            ServiceInterface.reportMessageStatus(msg.messageId, 1018, PushConstants.applicationContext);
+            handler.obtainMessage(0, id, 0, icon).sendToTarget();
+        }
+    }
+
+    // The notification builders by id: only the default one is here, nothing in the library registers another
+    static final class JPushInterface
+    {
+        static PushNotificationBuilder getNotificationBuilder(int builderId)
+        {
+            return new PushNotificationBuilder(builderId);
+        }
+
+        static boolean isCustomBuilder(int builderId)
+        {
+            return false;
+        }
+    }
+
+    // The default builder: the app's icon and label over the message text
+    static final class PushNotificationBuilder
+    {
+        private final int builderId;
+
+        PushNotificationBuilder(int builderId)
+        {
+            this.builderId = builderId;
+        }
+
+        String getBuilderId()
+        {
+            return String.valueOf(builderId);
+        }
+
+        Notification buildNotification(String content, Map<String, String> extras)
+        {
+            Context context = PushConstants.applicationContext;
+            Notification notification = new Notification();
+
+            notification.when = System.currentTimeMillis();
+            notification.icon = context.getApplicationInfo().icon;
+            notification.tickerText = content;
+            notification.setLatestEventInfo(context, context.getApplicationInfo().loadLabel(context.getPackageManager()), content, null);
+
+            return notification;
+        }
+    }
 }

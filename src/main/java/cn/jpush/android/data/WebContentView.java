@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.jpush.android.ui.PushWebViewClient;
 import cn.jpush.android.util.Logger;
 import cn.jpush.android.webview.bridge.JsBridge;
 import cn.jpush.android.webview.bridge.JsChromeClient;
@@ -276,6 +277,7 @@ public final class WebContentView extends LinearLayout {
             jsBridge = new JsBridge(context, callback);
             webView.removeJavascriptInterface(strings[0]);
             webView.setWebChromeClient(new JsChromeClient(strings[1], JsHostMethods.class));
+            webView.setWebViewClient(new PushWebViewClient(callback));
             webView.loadUrl(url);
             webView.requestFocus();
             contentLayout.addView(webView, contentParams);
@@ -288,6 +290,14 @@ public final class WebContentView extends LinearLayout {
         if (webView != null) {
             webView.destroy();
         }
+    }
+
+    public final boolean canNavigateBack() {
+        return webView != null && webView.canGoBack();
+    }
+
+    public final void navigateBack() {
+        webView.goBack();
     }
 
     public final void setConfirmListener(OnClickListener confirmListener) {

@@ -40,7 +40,7 @@ final class PushActivityHandler extends Handler {
 				break;
 
 			case 5 :
-				PushActivity.access$300(this.activity);
+				activity.closePage();
 				break;
 
 			// Closes the dialog, hands over the message text, reports and finishes.
