@@ -777,4 +777,19 @@ public class JsonCache {
 		writeFile(context, strings[30], null);
 		clearCache(context);
 	}
+
+	// Adds a list of reports to the cache and uploads the cache, off the caller's thread
+	static final class WriteTask implements Runnable {
+		private final Context context;
+		private final JSONArray list;
+
+		WriteTask(Context context, JSONArray list) {
+			this.context = context;
+			this.list = list;
+		}
+
+		public void run() {
+			mergeAndPersist(context, list);
+		}
+	}
 }
