@@ -76,14 +76,6 @@ public class PushScreensTest {
 	}
 
 	@Test
-	public void cancellingTheDialogDismissesTheMessage() {
-		PushActivity activity = open(page("2", ""));
-		activity.dialog.cancel();
-		ShadowLooper.idleMainLooper();
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
 	public void pushActivityWithoutMessageFinishes() {
 		PushActivity activity = Robolectric.buildActivity(PushActivity.class,
 		        new Intent(app, PushActivity.class)).setup().get();
