@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 public final class PushConnectionThread extends Thread {
 	final PushService service;
 
-	private volatile boolean stopped = false;
+	volatile boolean stopped = false;
 
 	private static final String[] STRINGS;
 

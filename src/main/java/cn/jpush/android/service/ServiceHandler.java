@@ -76,10 +76,10 @@ final class ServiceHandler extends Handler {
 	        this.service.stopSelf();
 	        return;
 	      case 1004:
-	        PushService.access$2300(this.service, true);
+	        this.service.setHeartbeat(true);
 	        return;
 	      case 1005:
-	        PushService.access$2300(this.service, false);
+	        this.service.setHeartbeat(false);
 	        return;
 	      case 1006:
 	      {
@@ -107,7 +107,7 @@ final class ServiceHandler extends Handler {
 	      }
 	      case 1007:
 	        Logger.trimLogs();
-	        PushService.access$2400(this.service);
+	        this.service.resendPending();
 	        return;
 	      case 1008:
 	      {
@@ -120,11 +120,11 @@ final class ServiceHandler extends Handler {
 	          {
 	            sequence = 0;
 	          }
-	          if (PushService.access$2500(this.service, sequence))
+	          if (this.service.isPending(sequence))
 	          {
 	        	  new StringBuilder(jsText[0]).append(sequence).append(jsText[3]).append(message.what).toString();
 	        	Logger.trimLogs();
-	            PushService.access$2400(this.service);
+	            this.service.resendPending();
 	          }
 	          return;
 	      }
