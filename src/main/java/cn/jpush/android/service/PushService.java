@@ -60,7 +60,7 @@ public class PushService extends Service {
 	boolean lookupDone;
 	InetAddress resolvedAddress;
 	InetAddress[] resolvedAddresses;
-	ServiceHandler handler;
+	public ServiceHandler handler;
 	private long heartbeatInterval = DEFAULT_HEARTBEAT_MS;
 	private volatile boolean stopping;
 	private final Runnable reconnectTask = new Runnable() {

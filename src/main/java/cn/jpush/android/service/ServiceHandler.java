@@ -8,7 +8,7 @@ import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.api.TagAliasCode;
 import cn.jpush.android.util.Logger;
 
-final class ServiceHandler extends Handler {
+public final class ServiceHandler extends Handler {
     private static final String[] jsText;
 
     // Each entry is XOR-masked with a repeating five-value key.
