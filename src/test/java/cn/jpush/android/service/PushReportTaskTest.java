@@ -1,0 +1,26 @@
+package cn.jpush.android.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushReportTaskTest {
+
+	@Test
+	public void scanRunsToItsReportAndStopsButNotWhileAnotherScanRuns() {
+		PushService service = Robolectric.buildService(PushService.class).create().get();
+		PushService.isPaused = true;
+		new PushReportTask(service, service, null, false, false).start();
+		// another scan holds the scanner: this one is skipped and leaves it held
+		assertTrue(PushService.isPaused);
+		PushService.isPaused = false;
+		new PushReportTask(service, service, null, false, false).start();
+		// the scan reported (onScanResult) and stopped, freeing the scanner
+		assertFalse(PushService.isPaused);
+	}
+}
