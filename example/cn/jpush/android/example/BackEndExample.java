@@ -4,7 +4,12 @@ import android.app.Application;
 import android.content.Intent;
 
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -13,14 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import cn.jpush.android.PushConstants;
 import cn.jpush.android.api.LifecycleRegistrar;
 import cn.jpush.android.api.PageSessionTracker;
 import cn.jpush.android.data.CustomPushMessage;
+import cn.jpush.android.data.RichPushEntity;
 import cn.jpush.android.api.TagAliasBean;
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.service.ServiceInterface;
+import cn.jpush.android.ui.ListViewActivity;
 import cn.jpush.android.ui.PushActivity;
 import cn.jpush.android.util.AppUtil;
 import cn.jpush.android.util.JsonCache;
@@ -79,5 +87,45 @@ public class BackEndExample {
 		PushActivity screen = Robolectric.buildActivity(PushActivity.class,
 				AppUtil.buildPushIntent(app, msg, false)).setup().get();
 		System.out.println("screen: message " + msg.messageId + " open, finishing=" + screen.isFinishing());
+
+		ArrayList<RichPushEntity> items = new ArrayList<>();
+		for (String id : new String[] { "1", "2" }) {
+			CustomPushMessage page = new CustomPushMessage();
+			page.messageId = id;
+			page.title = "Message " + id;
+			page.content = "Body " + id;
+			page.showUrl = "";
+			RichPushEntity item = new RichPushEntity();
+			item.messageId = id;
+			item.richContent = page;
+			items.add(item);
+		}
+		ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class,
+				new Intent(app, ListViewActivity.class).putExtra(ListViewActivity.EXTRA_MESSAGES, items)).setup().get();
+		ListView listView = (ListView) find(list.getWindow().getDecorView(), ListView.class);
+		Shadows.shadowOf(listView).performItemClick(1);
+		System.out.println("list: view tree");
+		print(list.getWindow().getDecorView(), "  ");
+		System.out.println("list: clicked item 2, started " + Shadows.shadowOf(list).getNextStartedActivity());
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void print(View view, String indent) {
+		System.out.println(indent + view.getClass().getSimpleName()
+				+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
 	}
 }
