@@ -3,6 +3,9 @@ package cn.jpush.android.example;
 import android.app.Application;
 import android.content.Intent;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import org.robolectric.Shadows;
 
 import cn.jpush.android.PushConstants;
 import cn.jpush.android.api.LifecycleRegistrar;
+import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.api.PageSessionTracker;
 import cn.jpush.android.data.CustomPushMessage;
 import cn.jpush.android.data.RichPushEntity;
@@ -76,6 +80,29 @@ public class BackEndExample {
 		Thread.sleep(500);
 		System.out.println("session: stored end time=" + PreferenceStore.getInstance().getLong(app, "", -1L)
 				+ " report file=" + JsonCache.readFile(app, ""));
+
+		// notifications: two messages, the second with an empty title (the harmless mistake), then one cancelled
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (String title : new String[] { "First", "" }) {
+			CustomPushMessage note = new CustomPushMessage();
+			note.messageId = "n" + title;
+			note.title = title;
+			note.content = "Pushed " + title;
+			Notification built = NotificationHelper.buildNotification(app, 1, AppUtil.createOpenIntent(app, note, true),
+					note, false, false);
+			System.out.println("notification: built ticker='" + built.tickerText + "' defaults=" + built.defaults);
+			try {
+				NotificationHelper.showNotification(app, note, false, false);
+			} catch (RuntimeException e) {
+				System.out.println("notification: show stops, the NotificationManager is looked up by a hidden name: " + e);
+			}
+		}
+		try {
+			NotificationHelper.cancelNotification(app, 1);
+		} catch (RuntimeException e) {
+			System.out.println("notification: cancel stops the same way: " + e);
+		}
+		System.out.println("notification: the manager holds " + Shadows.shadowOf(manager).getAllNotifications());
 
 		// the tracker stays registered: switched off, it leaves the next activities alone
 		tracker.setEnabled(false);
