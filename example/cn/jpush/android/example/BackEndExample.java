@@ -3,12 +3,15 @@ package cn.jpush.android.example;
 import android.app.Application;
 import android.content.Intent;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.jpush.android.PushConstants;
 import cn.jpush.android.api.LifecycleRegistrar;
@@ -113,7 +117,28 @@ public class BackEndExample {
 		msg.showUrl = "";
 		PushActivity screen = Robolectric.buildActivity(PushActivity.class,
 				AppUtil.buildPushIntent(app, msg, false)).setup().get();
-		System.out.println("screen: message " + msg.messageId + " open, finishing=" + screen.isFinishing());
+		System.out.println("screen: message " + msg.messageId + " with an empty URL open, finishing="
+				+ screen.isFinishing());
+		for (String button : new String[] { "confirm", "dismiss" }) {
+			msg.showUrl = "file:///android_asset/page.html";
+			screen = Robolectric.buildActivity(PushActivity.class, AppUtil.buildPushIntent(app, msg, false)).setup().get();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View page = dialog.getWindow().getDecorView();
+			if (button.equals("confirm")) {
+				System.out.println("screen: page message, its dialog's view tree");
+				print(page, "  ");
+				visibleButton(page).performClick();
+			} else {
+				try {
+					dialog.cancel();
+					Shadows.shadowOf(Looper.getMainLooper()).idle();
+				} catch (RuntimeException e) {
+					System.out.println("screen: dismiss stops at the NotificationManager's hidden name: " + e);
+				}
+			}
+			System.out.println("screen: " + button + " done, dialog showing=" + dialog.isShowing() + " finishing="
+					+ screen.isFinishing());
+		}
 
 		ArrayList<RichPushEntity> items = new ArrayList<>();
 		for (String id : new String[] { "1", "2" }) {
@@ -134,6 +159,18 @@ public class BackEndExample {
 		System.out.println("list: view tree");
 		print(list.getWindow().getDecorView(), "  ");
 		System.out.println("list: clicked item 2, started " + Shadows.shadowOf(list).getNextStartedActivity());
+	}
+
+	private static Button visibleButton(View view) {
+		if (view instanceof Button && view.getVisibility() == View.VISIBLE)
+			return (Button) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = visibleButton(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static View find(View view, Class<?> type) {
