@@ -15,9 +15,23 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import cn.jpush.android.PushConstants;
 import cn.jpush.android.api.LifecycleRegistrar;
@@ -51,10 +67,41 @@ public class BackEndExample {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 
+		// a web server on this machine: it serves the message icon and takes the report uploads (JsonCache's base URL)
+		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(0, 0, 16, 16);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		List<String> webRequests = Collections.synchronizedList(new ArrayList<>());
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			webRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? png.toByteArray() : new byte[0];
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		web.start();
+		String webUrl = "http://127.0.0.1:" + web.getAddress().getPort();
+		JsonCache.setBaseUrl(webUrl + "/report");
+
+		// the device: Wi-Fi on with two scan results, and a GSM cell
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "[WPA2]", -50, 2412),
+				ShadowScanResult.newInstance("cafe", "66:77:88:99:aa:bb", "", -70, 5180)));
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(4100, 22001);
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+
 		// the push server stand-in on this machine; the service's host and port settings point at it
 		PushServerStandIn server = new PushServerStandIn();
 		ServiceInterface.primaryPort = server.getPort();
-		PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+		ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+		PushService service = controller.get();
+		// message 1002 runs a scan while the connection thread lives
+		service.handler.handleMessage(Message.obtain(service.handler, 1002));
 		System.out.println("push service: ready=" + PushConstants.ready + " startTime=" + PushService.startTime
 				+ " appKey='" + AppUtil.getAppKeyFromMetadata(app) + "'");
 		for (int i = 0; i < 100 && PushService.sessionId == 0; i++)
@@ -67,6 +114,16 @@ public class BackEndExample {
 				(code, alias, tags) -> System.out.println("tag/alias callback: code=" + code + " alias=" + alias
 						+ " tags=" + tags)));
 		service.handler.handleMessage(Message.obtain(service.handler, 1006, 7));
+		// the harmless case: a scan with Wi-Fi off (the service started again, so that a connection thread lives)
+		wifi.setWifiEnabled(false);
+		controller.startCommand(0, 2);
+		service.handler.handleMessage(Message.obtain(service.handler, 1002));
+		Thread.sleep(500);
+		System.out.println("report: " + wifi.getScanResults().size() + " Wi-Fi results and cell " + cell
+				+ " on the device, two scans (Wi-Fi on, then off); the web server received " + webRequests
+				+ ", cache file " + JsonCache.readFile(app, "") + " (the scanner's permission names are hidden, so it"
+				+ " read nothing; JsonCache sizes each report with a hidden charset name, so none is uploaded, and its"
+				+ " file name is hidden)");
 		service.handler.handleMessage(Message.obtain(service.handler, 1001));
 		System.out.println("push service: after stop, state " + PushService.connectionState);
 		server.close();
@@ -87,11 +144,16 @@ public class BackEndExample {
 
 		// notifications: two messages, the second with an empty title (the harmless mistake), then one cancelled
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		CustomPushMessage first = null;
 		for (String title : new String[] { "First", "" }) {
 			CustomPushMessage note = new CustomPushMessage();
 			note.messageId = "n" + title;
 			note.title = title;
 			note.content = "Pushed " + title;
+			if (first == null) {
+				first = note;
+				note.iconUrl = webUrl + "/icon.png";
+			}
 			Notification built = NotificationHelper.buildNotification(app, 1, AppUtil.createOpenIntent(app, note, true),
 					note, false, false);
 			System.out.println("notification: built ticker='" + built.tickerText + "' defaults=" + built.defaults);
@@ -106,7 +168,18 @@ public class BackEndExample {
 		} catch (RuntimeException e) {
 			System.out.println("notification: cancel stops the same way: " + e);
 		}
+		for (int i = 0; i < 50 && first.iconPath == null; i++)
+			Thread.sleep(100);
+		Thread.sleep(200);
+		System.out.println("notification: icon fetched from the web server " + webRequests + " to " + first.iconPath
+				+ " (" + new File(first.iconPath).length() + " bytes)");
+		try {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException e) {
+			System.out.println("notification: posting it after its icon stops the same way: " + e);
+		}
 		System.out.println("notification: the manager holds " + Shadows.shadowOf(manager).getAllNotifications());
+		web.stop(0);
 
 		// the tracker stays registered: switched off, it leaves the next activities alone
 		tracker.setEnabled(false);

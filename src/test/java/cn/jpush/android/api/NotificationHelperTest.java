@@ -1,22 +1,31 @@
 package cn.jpush.android.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.jpush.android.data.CustomPushMessage;
 import cn.jpush.android.util.AppUtil;
 import cn.jpush.android.util.PreferenceUtil;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
@@ -44,5 +53,44 @@ public class NotificationHelperTest {
 		app.getSharedPreferences(PreferenceUtil.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putInt(AppUtil.SILENCE_START_HOUR, hour).putInt(AppUtil.SILENCE_END_HOUR, (hour + 1) % 24).commit();
 		assertEquals(0, build(msg).defaults);
+	}
+
+	@Test
+	public void iconIsFetchedBeforeTheNotificationIsPostedAndAFailedFetchStillPostsIt() throws Exception {
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			boolean found = exchange.getRequestURI().getPath().equals("/icon.png");
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? 3 : -1);
+			exchange.getResponseBody().write(found ? new byte[] { 1, 2, 3 } : new byte[0]);
+			exchange.close();
+		});
+		web.start();
+		try {
+			String url = "http://127.0.0.1:" + web.getAddress().getPort();
+			ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+			CustomPushMessage missing = withIcon(url + "/missing.png");
+			NotificationHelper.showNotification(app, missing, false, false);
+			for (int i = 0; i < 100 && main.isIdle(); i++)
+				Thread.sleep(50);
+			// the notification waits on the main looper to be posted, without an icon
+			assertFalse(main.isIdle());
+			assertNull(missing.iconPath);
+
+			CustomPushMessage found = withIcon(url + "/icon.png");
+			NotificationHelper.showNotification(app, found, false, false);
+			for (int i = 0; i < 100 && found.iconPath == null; i++)
+				Thread.sleep(50);
+			assertEquals(3, new File(found.iconPath).length());
+		} finally {
+			web.stop(0);
+		}
+	}
+
+	private static CustomPushMessage withIcon(String iconUrl) {
+		CustomPushMessage msg = new CustomPushMessage();
+		msg.messageId = "2";
+		msg.content = "With an icon";
+		msg.iconUrl = iconUrl;
+		return msg;
 	}
 }
