@@ -64,7 +64,7 @@ public final class WifiScanner {
         if ((scanResults != null) && (scanResults.size() > 0)) {
             for (ScanResult result : scanResults) {
                 AccessPoint accessPoint = new AccessPoint(this, result);
-                if (!accessPoint.ssid.equals(connected.ssid)) {
+                if ((connected == null) || !accessPoint.ssid.equals(connected.ssid)) {
                     accessPoints.add(accessPoint);
                 }
             }

@@ -1,5 +1,6 @@
 package cn.jpush.android.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jpush.android.cell.CellCollector;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushReportTaskTest {
@@ -22,5 +26,12 @@ public class PushReportTaskTest {
 		new PushReportTask(service, service, null, false, false).start();
 		// the scan reported (onScanResult) and stopped, freeing the scanner
 		assertFalse(PushService.isPaused);
+	}
+
+	@Test
+	public void cellReadsWithoutThePhonePermissionFindNoCell() {
+		CellCollector cells = new CellCollector(RuntimeEnvironment.getApplication());
+		assertEquals(0, cells.getBaseStationId());
+		assertEquals(0, cells.getNeighborCellIds().length);
 	}
 }
