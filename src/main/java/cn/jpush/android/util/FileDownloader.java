@@ -98,6 +98,7 @@ final class FileDownloader implements Runnable {
 					
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

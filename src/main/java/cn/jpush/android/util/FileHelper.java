@@ -117,11 +117,15 @@ public final class FileHelper {
 					list.add(line);
 				}
 			}
-			streamReader.close();
-			reader.close();
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.e();
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+			}
 		}
 		return list;
 

@@ -241,8 +241,9 @@ public class JsonCache {
 						totalSendSize += elementSize;
 						// Check if appending this element would cause the
 						// maximum to be exceeded
-						if (totalSendSize > 204800 && i > 1) {
+						if (totalSendSize > 204800) {
 							if (i > 1) {
+								chunks.add(currentBatch);
 								return chunks;
 							} else if (i == 1) {
 								currentBatch.put(currentElement);
@@ -412,13 +413,13 @@ public class JsonCache {
 			// Add the header fields, keep the cache if that fails
 			try {
 				if (!fillHeader(cache, context)) {
-					persistCache(context, cache);
+					persistAll(context, cache, processedBatches);
 					return;
 				}
 
 			} catch (Exception e) {
 				Logger.flushLogs();
-				persistCache(context, cache);
+				persistAll(context, cache, processedBatches);
 				return;
 			}
 			// Dump element into log

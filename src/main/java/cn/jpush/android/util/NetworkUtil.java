@@ -49,26 +49,28 @@ public final class NetworkUtil {
 		HttpEntity httpEntity = null;
 		int nTries = 0;
 		
+		DefaultHttpClient client = createClient();
 		// Attempt until the server answers; maxAttempts is not used,
-		// invalid responses are retried up to five times
+		// invalid responses and network errors are retried up to five times
 		while (true) {
 			try {
 				requesting = true;
-				httpResponse = createClient().execute(getRequest);
+				httpResponse = client.execute(getRequest);
 				if (httpResponse != null && httpResponse.getStatusLine() != null) {
 					break;
-				}
-				// We got a invalid response from the server, so try again
-				nTries += 1;
-				if (nTries >= 5) {
-					// Failed after some retries, fail
-					getRequest.abort();
-					return strings[0];
 				}
 			} catch (Exception e) {
 				Logger.resetLogs();
 			} catch (AssertionError ae) {
 				Logger.trimLogs();
+			}
+			// We got no valid response from the server, so try again
+			nTries += 1;
+			if (nTries >= 5) {
+				// Failed after some retries, fail
+				getRequest.abort();
+				client.getConnectionManager().shutdown();
+				return strings[0];
 			}
 			try {
 				Thread.sleep(retryDelayMillis);
@@ -141,18 +143,17 @@ public final class NetworkUtil {
 			Logger.flushLogs();
 			response = strings[3];
 		}
-		
+		client.getConnectionManager().shutdown();
 		return response;
 	}
 
     public static byte []getBytesWithRetry(String url, int retries, long retryDelayMillis, int minValidBytes) {
         byte []bytes = null;   
         int testTimes = 0;
-        int MAX_TIME  = 4;
-        while(testTimes < MAX_TIME)
+        while(testTimes < retries)
         {
-            bytes = fetchBytes(url, 5, 5000L);
-            if(bytes != null)
+            bytes = fetchBytes(url, 5, retryDelayMillis);
+            if(bytes != null && bytes.length >= minValidBytes)
             	break;
             else
             	testTimes++;
@@ -216,6 +217,7 @@ public final class NetworkUtil {
                         byte[] responseBytes = EntityUtils.toByteArray(httpResponse.getEntity());
                         if(expectedBytes == 0) {
                         	Logger.flushLogs();
+                        	return responseBytes;
                         } else if(responseBytes.length >= expectedBytes) {
                         	return responseBytes;
                         } else {
@@ -423,6 +425,7 @@ public final class NetworkUtil {
 		} catch (AssertionError ae) {
 			Logger.trimLogs();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return ret_code;
 	}
 

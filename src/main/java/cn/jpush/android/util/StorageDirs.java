@@ -194,7 +194,7 @@ public final class StorageDirs {
 			if (base.exists()) {
 				List<String> names = new ArrayList<String>();
 				File[] subDirs = base.listFiles();
-				int count = subDirs.length;
+				int count = subDirs == null ? 0 : subDirs.length;
 				for (int i = 0; i < count; ++i) {
 					File item = subDirs[i];
 					if (item.isDirectory()) {

@@ -3,6 +3,7 @@ package cn.jpush.android.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Notification;
@@ -14,10 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import cn.jpush.android.data.CustomPushMessage;
 import cn.jpush.android.util.AppUtil;
+import cn.jpush.android.util.NetworkUtil;
 import cn.jpush.android.util.PreferenceUtil;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -84,6 +88,19 @@ public class NotificationHelperTest {
 		} finally {
 			web.stop(0);
 		}
+	}
+
+	@Test
+	public void aGetToAServerThatIsGoneEndsAfterItsTries() throws Exception {
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		gone.close();
+		String url = "http://127.0.0.1:" + gone.getLocalPort() + "/";
+		String[] result = new String[1];
+		Thread get = new Thread(() -> result[0] = NetworkUtil.httpGet(url, 1, 200L));
+		get.start();
+		get.join(20000);
+		assertFalse(get.isAlive());
+		assertTrue(NetworkUtil.isErrorResult(result[0]));
 	}
 
 	private static CustomPushMessage withIcon(String iconUrl) {
