@@ -33,11 +33,11 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.Adler32;
 
 public final class NotificationHelper
@@ -58,7 +58,7 @@ public final class NotificationHelper
         }
     }
 
-    private static Queue<Integer/*id*/> pendingIds = new LinkedList<Integer>();
+    private static Queue<Integer/*id*/> pendingIds = new ConcurrentLinkedQueue<Integer>();
 
     private static String unmask(String value)
     {
@@ -317,6 +317,7 @@ public final class NotificationHelper
             else
             {
                 fromCache.loadedFromCache = true;
+                msg = fromCache;
             }
         }
         

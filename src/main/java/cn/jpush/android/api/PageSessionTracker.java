@@ -153,7 +153,9 @@ public class PageSessionTracker {
             long duration = (this.endTime - this.startTime) / 1000L;
             SessionRecord record = new SessionRecord(this.currentPage, duration);
 
-            this.sessions.add(record);
+            synchronized (this.lock) {
+                this.sessions.add(record);
+            }
 
             try {
                 this.executor.execute(new SaveSessionTask(this, context));
@@ -219,7 +221,9 @@ public class PageSessionTracker {
             this.endTime = System.currentTimeMillis();
             long duration = (this.endTime - this.startTime) / 1000L;
             SessionRecord record = new SessionRecord(this.currentPage, duration);
-            this.sessions.add(record);
+            synchronized (this.lock) {
+                this.sessions.add(record);
+            }
 
             try {
                 this.executor.execute(new PauseActivityTask(this, context));
@@ -236,7 +240,9 @@ public class PageSessionTracker {
                 this.endTime = System.currentTimeMillis();
                 long duration = (this.endTime - this.startTime) / 1000L;
                 SessionRecord record = new SessionRecord(this.currentPage, duration);
-                this.sessions.add(record);
+                synchronized (this.lock) {
+                    this.sessions.add(record);
+                }
                 try {
                     this.executor.execute(new SaveActivityTask(this, context));
                 } catch (Exception ignored) {

@@ -23,6 +23,7 @@ import cn.jpush.android.webview.bridge.JsChromeClient;
 import cn.jpush.android.webview.bridge.JsHostMethods;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 public final class WebContentView extends LinearLayout {
@@ -66,8 +67,12 @@ public final class WebContentView extends LinearLayout {
         screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
         density = this.context.getResources().getDisplayMetrics().density;
         try {
-            baseBitmap = BitmapFactory.decodeStream(this.context.getAssets().open(strings[11]));
-            altBitmap = BitmapFactory.decodeStream(this.context.getAssets().open(strings[8]));
+            InputStream baseStream = this.context.getAssets().open(strings[11]);
+            baseBitmap = BitmapFactory.decodeStream(baseStream);
+            baseStream.close();
+            InputStream altStream = this.context.getAssets().open(strings[8]);
+            altBitmap = BitmapFactory.decodeStream(altStream);
+            altStream.close();
         } catch (IOException ex) {
         	
         }
@@ -164,7 +169,7 @@ public final class WebContentView extends LinearLayout {
         addImageRow(starLayout);
         secondLabel = new TextView(this.context);
         secondLabel.setBackgroundColor(Color.rgb(229, 229, 229));
-        labelView.setTextSize(15);
+        secondLabel.setTextSize(15);
         secondLabel.setPadding(20, 5, 5, 5);
         secondLabel.setTextColor(Color.BLACK);
         secondLabel.setText(strings[6]);
@@ -270,9 +275,9 @@ public final class WebContentView extends LinearLayout {
             contentParams.weight = 1;
             webView = new WebView(context);
             webView.clearCache(true);
-            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(jsEnabled);
             webView.getSettings().setDefaultTextEncodingName(strings[3]);
-            webView.getSettings().setSupportZoom(true);
+            webView.getSettings().setSupportZoom(zoomEnabled);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             jsBridge = new JsBridge(context, callback);
             webView.removeJavascriptInterface(strings[0]);

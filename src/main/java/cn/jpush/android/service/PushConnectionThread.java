@@ -202,6 +202,9 @@ public final class PushConnectionThread extends Thread {
 			}
 		} catch (final Exception e) {
 			Logger.w();
+			if (service.connectionHandle != 0)
+				service.connectionHandle = PushProtocol.Close(service.connectionHandle);
+			service.scheduleReconnect();
 		}
 	}
 

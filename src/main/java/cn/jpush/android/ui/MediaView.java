@@ -140,6 +140,7 @@ public class MediaView extends RelativeLayout implements
 		try {
 			InputStream ins = context.getAssets().open(strings[0]);
 			Bitmap bmp = BitmapFactory.decodeStream(ins);
+			ins.close();
 			if (bmp != null)
 				closeButton.setImageBitmap(bmp);
 			else

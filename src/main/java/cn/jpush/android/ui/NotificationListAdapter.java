@@ -40,17 +40,19 @@ public class NotificationListAdapter extends ArrayAdapter<PushEntity> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		if (null == view) {
-			PushEntity entity = this.getItem(position);
+		PushEntity entity = this.getItem(position);
+		// A recycled row that shows another message is built again
+		if (null == view || view.getTag() != entity) {
 			final int Padding = AppUtil.dipToPx(context, 5);
 			FrameLayout parentFrame = new FrameLayout(context);
 
 			LinearLayout layout = new LinearLayout(context);
 			layout.setPadding(Padding, Padding, Padding, Padding);
 			layout.setOrientation(LinearLayout.VERTICAL);
+			InputStream inputStream = null;
 			try {
 
-				InputStream inputStream = context.getResources().getAssets()
+				inputStream = context.getResources().getAssets()
 				        .open(strings[0]);
 				Bitmap bmp = BitmapFactory.decodeStream(inputStream);
 				if (bmp == null) {
@@ -61,10 +63,14 @@ public class NotificationListAdapter extends ArrayAdapter<PushEntity> {
 				        context.getResources(), np);
 				parentFrame.setBackgroundDrawable(bgNinePatchDrawable);
 
-				inputStream.close();
-
 			} catch (IOException e) {
 
+			} finally {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+				}
 			}
 			LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 			        LayoutParams.WRAP_CONTENT);
@@ -121,6 +127,7 @@ public class NotificationListAdapter extends ArrayAdapter<PushEntity> {
 					        strings[1]);
 					Bitmap pointBitmap = BitmapFactory.decodeStream(pointInputStream);
 					point.setImageBitmap(pointBitmap);
+					pointInputStream.close();
 				} catch (IOException e) {
 					NotificationListAdapter.class.getSimpleName();
 					e.getMessage();
@@ -154,6 +161,7 @@ public class NotificationListAdapter extends ArrayAdapter<PushEntity> {
 			frameLayoutParams.bottomMargin = frameLayoutParams.topMargin;
 			frameLayoutParams.rightMargin = frameLayoutParams.topMargin;
 			parentFrame.addView(layout, frameLayoutParams);
+			parentFrame.setTag(entity);
 			view = parentFrame;
 
 		}

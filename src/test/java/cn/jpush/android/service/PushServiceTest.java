@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.Message;
 
 import cn.jpush.android.api.TagAliasBean;
@@ -58,6 +60,9 @@ public class PushServiceTest {
 		assertEquals(Collections.singletonList(1), server.received);
 		assertTrue(PushService.sessionId > 0);
 		assertTrue(new File(service.getFilesDir(), "push_session").exists());
+		// the failed login closes the connection and connects again later
+		assertEquals(0, service.connectionHandle);
+		assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
 		PushService.sessionId = 0;
 		assertTrue(PushService.loadSessionFromFile(service));
 		assertTrue(PushService.sessionId > 0);

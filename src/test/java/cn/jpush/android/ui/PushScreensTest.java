@@ -16,6 +16,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -97,11 +98,24 @@ public class PushScreensTest {
 		        .setup().get();
 		ListView list = findList(activity.getWindow().getDecorView());
 		assertEquals(2, list.getAdapter().getCount());
+		// a row recycled for the other message shows that message
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(shows(list.getAdapter().getView(1, row, list), "b"));
 		shadowOf(list).performItemClick(1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PushActivity.class.getName(), started.getComponent().getClassName());
 		assertFalse(items.get(1).unread);
 		assertTrue(items.get(0).unread);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView)
+			return text.contentEquals(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
 	}
 
 	private static ListView findList(View view) {
