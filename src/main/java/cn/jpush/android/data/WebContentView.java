@@ -56,14 +56,14 @@ public final class WebContentView extends LinearLayout {
     Handler uiHandler = new ImageUpdateHandler(this);
     Bitmap pendingIconBitmap, pendingBodyBitmap;
     int[][] layoutPatterns = { { 0, 0 }, { 1, 1 }, { 0, 1 } };
-    private PushEntity callback;
+    private PushEntity pushEntity;
     private static final String[] strings;
     
-    public WebContentView(Context context, PushEntity ent) {
+    public WebContentView(Context context, PushEntity entity) {
         super(context, null);
         Logger.log();
         this.context = context;
-        callback = ent;
+        pushEntity = entity;
         screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
         density = this.context.getResources().getDisplayMetrics().density;
         try {
@@ -77,8 +77,8 @@ public final class WebContentView extends LinearLayout {
         	
         }
         layoutIndex = new Random().nextInt(layoutPatterns.length);
-        LayoutParams params = null;
-        this.setLayoutParams((params = new LayoutParams(-1, -1)));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.setLayoutParams(params);
         this.setOrientation(LinearLayout.VERTICAL);
         this.setPadding(5, 5, 5, 5);
         rootLayout = new LinearLayout(this.context);
@@ -87,7 +87,7 @@ public final class WebContentView extends LinearLayout {
         rootLayout.setPadding(1, 1, 1, 1);
         rootLayout.setBackgroundColor(Color.rgb(117, 117, 117));
         this.addView(rootLayout, params);
-        LayoutParams headerParams = new LayoutParams(-1, 75);
+        LayoutParams headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 75);
         headerLayout = new LinearLayout(this.context);
         headerLayout.setBackgroundColor(Color.rgb(0, 160, 200));
         headerLayout.setPadding(5, 5, 5, 5);
@@ -106,7 +106,7 @@ public final class WebContentView extends LinearLayout {
             
         }
         headerLayout.addView(iconView, iconParams);
-        LayoutParams titleParams = new LayoutParams(-1, -2);
+        LayoutParams titleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         titleView = new TextView(this.context);
         titleView.setMaxEms(10);
         titleView.setMaxLines(1);
@@ -115,15 +115,15 @@ public final class WebContentView extends LinearLayout {
         titleView.setPadding(15, 0, 0, 0);
         titleView.setTextSize(20);
         headerLayout.addView(titleView, titleParams);
-        LayoutParams scrollerParams = new LayoutParams(-1, -2);
+        LayoutParams scrollerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         scrollView = new ScrollView(this.context);
         scrollerParams.weight = 1;
         rootLayout.addView(scrollView, scrollerParams);
-        LayoutParams contentParams = new LayoutParams(-1, -2);
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         contentLayout = new LinearLayout(this.context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, contentParams);
-        LayoutParams labelParams = new LayoutParams(-1, -2);
+        LayoutParams labelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         labelParams.setMargins(0, 1, 0, 0);
         labelView = new TextView(this.context);
         labelView.setPadding(20, 5, 0, 5);
@@ -132,14 +132,14 @@ public final class WebContentView extends LinearLayout {
         labelView.setTextColor(Color.BLACK);
         labelView.setTextSize(15);
         contentLayout.addView(labelView, labelParams);
-        LayoutParams descParams = new LayoutParams(-1, -2);
+        LayoutParams descParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         descParams.setMargins(0, 1, 0, 0);
         LinearLayout descLayout = new LinearLayout(this.context);
         descLayout.setBackgroundColor(Color.rgb(247, 248, 249));
         descLayout.setGravity(Gravity.CENTER);
         contentLayout.addView(descLayout, descParams);
-        LayoutParams detailParams = new LayoutParams(-2, -2);
-        LayoutParams detailLayoutParams = new LayoutParams(-2, -2);
+        LayoutParams detailParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams detailLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         detailLayoutParams.weight = 1;
         LinearLayout detailLayout = new LinearLayout(this.context);
         detailLayout.setOrientation(LinearLayout.VERTICAL);
@@ -159,7 +159,7 @@ public final class WebContentView extends LinearLayout {
         detailView3.setTextColor(Color.BLACK);
         detailView3.setTextSize(12);
         detailLayout.addView(detailView3, detailParams);
-        LayoutParams starParams = new LayoutParams(-2, -2);
+        LayoutParams starParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         detailLayoutParams.weight = 1;
         starLayout = new LinearLayout(this.context);
         starLayout.setOrientation(LinearLayout.VERTICAL);
@@ -174,7 +174,7 @@ public final class WebContentView extends LinearLayout {
         secondLabel.setTextColor(Color.BLACK);
         secondLabel.setText(strings[6]);
         contentLayout.addView(secondLabel, labelParams);
-        LayoutParams bodyParams = new LayoutParams(-1, -2);
+        LayoutParams bodyParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         bodyParams.setMargins(0, 1, 0, 0);
         bodyText = new TextView(this.context);
         bodyText.setBackgroundColor(Color.rgb(247, 248, 249));
@@ -182,13 +182,13 @@ public final class WebContentView extends LinearLayout {
         bodyText.setPadding(20, 20, 20, 20);
         bodyText.setTextColor(Color.BLACK);
         contentLayout.addView(bodyText, bodyParams);
-        LayoutParams imageParams = new LayoutParams(-1, -2);
+        LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         imageLayout = new LinearLayout(this.context);
         imageLayout.setOrientation(LinearLayout.VERTICAL);
         imageLayout.setGravity(Gravity.CENTER);
         imageLayout.setPadding(0, 20, 0, 0);
         contentLayout.addView(imageLayout, imageParams);
-        LayoutParams bodyImageParams = new LayoutParams((int) ((220 * density)), (int) ((300 * density)));
+        LayoutParams bodyImageParams = new LayoutParams((int) (220 * density), (int) (300 * density));
         bodyImage = new ImageView(this.context);
         bodyImage.setScaleType(ImageView.ScaleType.FIT_XY);
         try {
@@ -200,7 +200,7 @@ public final class WebContentView extends LinearLayout {
             
         }
         imageLayout.addView(bodyImage, bodyImageParams);
-        LayoutParams buttonParams = new LayoutParams(-1, -2);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         buttonLayout = new LinearLayout(this.context);
         buttonLayout.setBackgroundColor(Color.rgb(0, 160, 200));
         buttonLayout.setPadding(5, 5, 5, 5);
@@ -208,7 +208,7 @@ public final class WebContentView extends LinearLayout {
         buttonLayout.setGravity(Gravity.CENTER);
         rootLayout.addView(buttonLayout, buttonParams);
         int buttonWidth = screenWidth / 2;
-        LayoutParams singleButtonParams = new LayoutParams(buttonWidth, -2);
+        LayoutParams singleButtonParams = new LayoutParams(buttonWidth, LayoutParams.WRAP_CONTENT);
         cancelButton = new Button(this.context);
         cancelButton.setText(strings[7]);
         buttonLayout.addView(cancelButton, singleButtonParams);
@@ -218,7 +218,7 @@ public final class WebContentView extends LinearLayout {
     }
 
     private void addImageRow(LinearLayout imageSetLayout) {
-        LayoutParams imageRowParams = new LayoutParams(-2, -2);
+        LayoutParams imageRowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LinearLayout imageRowLayout = new LinearLayout(context);
         imageRowLayout.setOrientation(LinearLayout.HORIZONTAL);
         imageRowLayout.setGravity(Gravity.CENTER);
@@ -255,8 +255,8 @@ public final class WebContentView extends LinearLayout {
     }
     
     @Override
-    protected final void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        super.onLayout(arg0, arg1, arg2, arg3, arg4);
+    protected final void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
     }
 
     @Override
@@ -271,7 +271,7 @@ public final class WebContentView extends LinearLayout {
         if (contentLayout != null) {
             headerLayout.setVisibility(View.GONE);
             contentLayout.removeAllViews();
-            LayoutParams contentParams = new LayoutParams(-1, -2);
+            LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             contentParams.weight = 1;
             webView = new WebView(context);
             webView.clearCache(true);
@@ -279,10 +279,10 @@ public final class WebContentView extends LinearLayout {
             webView.getSettings().setDefaultTextEncodingName(strings[3]);
             webView.getSettings().setSupportZoom(zoomEnabled);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            jsBridge = new JsBridge(context, callback);
+            jsBridge = new JsBridge(context, pushEntity);
             webView.removeJavascriptInterface(strings[0]);
             webView.setWebChromeClient(new JsChromeClient(strings[1], JsHostMethods.class));
-            webView.setWebViewClient(new PushWebViewClient(callback));
+            webView.setWebViewClient(new PushWebViewClient(pushEntity));
             webView.loadUrl(url);
             webView.requestFocus();
             contentLayout.addView(webView, contentParams);

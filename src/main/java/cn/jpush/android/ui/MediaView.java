@@ -64,15 +64,15 @@ public class MediaView extends RelativeLayout implements
 
 			switch (msg.what) {
 			case 1:
-				int i = msg.arg1;
-				int j = msg.arg2;
+				int scale = msg.arg1;
+				int onePercent = msg.arg2;
 				if (player != null) {
-					int status = player.getCurrentPosition();
-					if (positionView != null && player != null && status > 0) {
-						positionView.setText(formatTime(status));
+					int position = player.getCurrentPosition();
+					if (positionView != null && position > 0) {
+						positionView.setText(formatTime(position));
 					}
 
-					progressBar.setProgress(i * 100 * status / (j * 100));
+					progressBar.setProgress(scale * 100 * position / (onePercent * 100));
 
 				}
 				break;
@@ -97,7 +97,7 @@ public class MediaView extends RelativeLayout implements
 
 	public final void setCallback(MediaListener callback) {
 		this.callback = callback;
-		hasCallback = callback == null ? false : true;
+		hasCallback = callback != null;
 	}
 
 	public final void setUrl(String url) {
@@ -106,7 +106,7 @@ public class MediaView extends RelativeLayout implements
 
 	public final void buildLayout() {
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		density = dm.density;
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -145,15 +145,15 @@ public class MediaView extends RelativeLayout implements
 				closeButton.setImageBitmap(bmp);
 			else
 				closeButton
-						.setImageResource(17301533);
+						.setImageResource(android.R.drawable.ic_delete);
 		} catch (IOException e) {
 			closeButton
-					.setImageResource(17301533);
+					.setImageResource(android.R.drawable.ic_delete);
 		}
 		closeButton.setOnClickListener(new CloseClickListener(this));
 		addView(closeButton, lp);
 
-		lp = new LayoutParams(-1, -2);
+		lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_BOTTOM);
 		controlBar = new LinearLayout(context);
 		controlBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -161,23 +161,23 @@ public class MediaView extends RelativeLayout implements
 		controlBar.setBackgroundColor(Color.argb(55, 0, 0, 0));
 		addView(controlBar, lp);
 
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param.setMargins(10, 0, 10, 0);
 		playButton = new ImageButton(context);
 		playButton.setEnabled(false);
 		playButton.setBackgroundColor(Color.TRANSPARENT);
 		playButton
-				.setImageResource(17301540);
+				.setImageResource(android.R.drawable.ic_media_play);
 		playButton.setPadding(10, 0, 10, 0);
 		playButton.setOnClickListener(new PlayClickListener(this));
 		controlBar.addView(playButton, param);
 
-		param = new LinearLayout.LayoutParams(-2, -2);
+		param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		positionView = new TextView(context);
 		positionView.setTextColor(Color.WHITE);
 		controlBar.addView(positionView, param);
 
-		param = new LinearLayout.LayoutParams(-2, (int) (11 * density));
+		param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) (11 * density));
 		param.weight = 1;
 		param.setMargins(10, 10, 10, 10);
 		progressBar = new ProgressBar(context, null,
@@ -188,14 +188,14 @@ public class MediaView extends RelativeLayout implements
 		progressBar.setMax(100);
 		controlBar.addView(progressBar, param);
 
-		param = new LinearLayout.LayoutParams(-2, -2);
+		param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param.setMargins(0, 0, 10, 0);
 		durationView = new TextView(context);
 		durationView.setTextColor(Color.WHITE);
 		controlBar.addView(durationView, param);
 
-		lp = new LayoutParams(-2, -2);
-		lp.addRule(CENTER_IN_PARENT, -1);
+		lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lp.addRule(CENTER_IN_PARENT, TRUE);
 		loadingBar = new ProgressBar(context);
 		addView(loadingBar, lp);
 	}
@@ -227,7 +227,7 @@ public class MediaView extends RelativeLayout implements
 
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
-		if (sdkVersion > 8)
+		if (sdkVersion > android.os.Build.VERSION_CODES.FROYO)
 			if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 				loadingBar.setVisibility(View.VISIBLE);
 			} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
@@ -237,15 +237,15 @@ public class MediaView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer player) {
+	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
 		playButton.setEnabled(true);
 		loadingBar.setVisibility(View.GONE);
-		videoWidth = player.getVideoWidth();
-		videoHeight = player.getVideoHeight();
+		videoWidth = mp.getVideoWidth();
+		videoHeight = mp.getVideoHeight();
 		surfaceHolder.setFixedSize(videoWidth, videoHeight);
 
-		start2();
+		play();
 		int duration = this.player.getDuration();
 		durationView.setText(formatTime(duration));
 
@@ -258,18 +258,18 @@ public class MediaView extends RelativeLayout implements
 			playing = false;
 			if (playButton != null)
 				playButton
-						.setImageResource(17301540);
+						.setImageResource(android.R.drawable.ic_media_play);
 		}
 	}
 
-	public final void start2() {
+	public final void play() {
 		if (player != null && !player.isPlaying()) {
 			player.start();
 			playing = true;
 			started = true;
 			if (playButton != null)
 				playButton
-						.setImageResource(17301539);
+						.setImageResource(android.R.drawable.ic_media_pause);
 		}
 	}
 
@@ -284,15 +284,15 @@ public class MediaView extends RelativeLayout implements
 	}
 
 	private static String formatTime(int millSeconds) {
-		int minite = millSeconds % (60 * 60 * 1000) / (60 * 1000);
+		int minute = millSeconds % (60 * 60 * 1000) / (60 * 1000);
 		int second = (millSeconds % (60 * 60 * 1000)) % (60 * 1000) / 1000;
 		String time = "";
-		if (minite == 0) {
+		if (minute == 0) {
 			time = strings[4];
-		} else if (minite > 0 && minite < 10) {
-			time = "" + minite;
+		} else if (minute > 0 && minute < 10) {
+			time = "" + minute;
 		} else {
-			time = minite + "";
+			time = minute + "";
 		}
 
 		time += "";
@@ -338,7 +338,7 @@ public class MediaView extends RelativeLayout implements
 
 				player.prepareAsync();
 				playButton
-						.setImageResource(17301539);
+						.setImageResource(android.R.drawable.ic_media_pause);
 			} else {
 				new StringBuilder(strings[3]).append(url).toString();
 				Logger.log();

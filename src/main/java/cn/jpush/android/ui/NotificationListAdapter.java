@@ -43,11 +43,11 @@ public class NotificationListAdapter extends ArrayAdapter<PushEntity> {
 		PushEntity entity = this.getItem(position);
 		// A recycled row that shows another message is built again
 		if (null == view || view.getTag() != entity) {
-			final int Padding = AppUtil.dipToPx(context, 5);
+			final int padding = AppUtil.dipToPx(context, 5);
 			FrameLayout parentFrame = new FrameLayout(context);
 
 			LinearLayout layout = new LinearLayout(context);
-			layout.setPadding(Padding, Padding, Padding, Padding);
+			layout.setPadding(padding, padding, padding, padding);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			InputStream inputStream = null;
 			try {
@@ -137,15 +137,15 @@ public class NotificationListAdapter extends ArrayAdapter<PushEntity> {
 			}
 			RelativeLayout.LayoutParams pointRLayoutParams = new RelativeLayout.LayoutParams(
 			        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			pointRLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			pointRLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			pointRLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			pointRLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			bottomLayout.addView(pointLayout, pointRLayoutParams);
 
 			TextView system = new TextView(context);
 			RelativeLayout.LayoutParams systemLayoutParams = new RelativeLayout.LayoutParams(
 			        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			systemLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			systemLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			systemLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			systemLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			bottomLayout.addView(system, systemLayoutParams);
 
 			LayoutParams paramsBottom = new LayoutParams(

@@ -14,6 +14,6 @@ final class PlayClickListener implements View.OnClickListener {
 		if (view.playing)
 			view.pause();
 		else
-			view.start2();
+			view.play();
 	}
 }

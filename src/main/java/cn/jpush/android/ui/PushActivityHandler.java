@@ -1,5 +1,6 @@
 package cn.jpush.android.ui;
 
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Message;
 
@@ -19,21 +20,21 @@ final class PushActivityHandler extends Handler {
 
 			// Rotation requests: set the orientation, then post the follow-up code a second later.
 			case 0 :
-				activity.setRequestedOrientation(0);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				activity.handler.removeMessages(0);
 				activity.handler.removeMessages(1);
 				sendEmptyMessageDelayed(1, 1000L);
 				break;
 
 			case 2 :
-				activity.setRequestedOrientation(1);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				activity.handler.removeMessages(2);
 				activity.handler.removeMessages(3);
 				sendEmptyMessageDelayed(3, 1000L);
 				break;
 
 			case 4 :
-				activity.setRequestedOrientation(1);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				activity.handler.removeMessages(4);
 				activity.handler.removeMessages(5);
 				sendEmptyMessageDelayed(5, 1000L);

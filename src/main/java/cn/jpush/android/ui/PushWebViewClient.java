@@ -28,13 +28,13 @@ final public class PushWebViewClient extends WebViewClient {
 		new StringBuilder(strings[0]).append(url).toString();
 		Logger.info();
 		try {
-			String element = String.format(strings[2], url);
+			String reportContent = String.format(strings[2], url);
 
 			if (pushEntity.openExternally) {
 				Intent intent = new Intent(strings[7], Uri.parse(url));
 				context.startActivity(intent);
 				ServiceInterface.reportActionContent(pushEntity.messageId,
-				        1016, element, PushConstants.appContext);
+				        1016, reportContent, PushConstants.appContext);
 				return true;
 			}
 			if (url.endsWith(strings[10])) {
@@ -52,7 +52,7 @@ final public class PushWebViewClient extends WebViewClient {
 			} else if (url.startsWith(strings[17])) {
 				webView.loadUrl(url);
 				ServiceInterface.reportActionContent(pushEntity.messageId,
-				        1016, element, PushConstants.appContext);
+				        1016, reportContent, PushConstants.appContext);
 				return false;
 			} else if (url == null || !url.startsWith(strings[20])) {
 				return false;
@@ -98,7 +98,7 @@ final public class PushWebViewClient extends WebViewClient {
 				context.startActivity(intent);
 			}
 			ServiceInterface.reportActionContent(pushEntity.messageId,
-			        1016, element, PushConstants.appContext);
+			        1016, reportContent, PushConstants.appContext);
 			return true;
 		} catch (Exception e) {
 			Logger.error();
