@@ -168,17 +168,17 @@ public final class NotificationHelper
         notificationManager.cancel(toNotificationId(key, 1));
     }
     
-    public static Notification buildNotification(Context context, int requestCode, Intent contentIntent, PushEntity localMsg, boolean defaultSound, boolean flag)
+    public static Notification buildNotification(Context context, int requestCode, Intent contentIntent, PushEntity msg, boolean useAppIcon, boolean broadcast)
     {
         int icon = -1;
 
-        if (defaultSound)
+        if (useAppIcon)
         {
             Logger.verbose();
 
             try
             {
-                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 256);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS);
                 icon = packageInfo.applicationInfo.icon;
             }
             catch (PackageManager.NameNotFoundException ex)
@@ -190,19 +190,19 @@ public final class NotificationHelper
 
         if (icon < 0)
         {
-            icon = getIconResId(localMsg.iconType);
+            icon = getIconResId(msg.iconType);
         }
 
         Notification notification = new Notification();
 
         notification.when = System.currentTimeMillis();
         notification.icon = icon;
-        notification.tickerText = localMsg.content;
-        notification.flags = toNotificationFlags(localMsg.flagType);
+        notification.tickerText = msg.content;
+        notification.flags = toNotificationFlags(msg.flagType);
 
         int defaults = Notification.DEFAULT_LIGHTS;
 
-        switch (localMsg.alertMode)
+        switch (msg.alertMode)
         {
             case 0:
                 defaults = Notification.DEFAULT_ALL;
@@ -220,7 +220,7 @@ public final class NotificationHelper
 
         notification.defaults = defaults;
 
-        if (localMsg.useDefaultAlert)
+        if (msg.useDefaultAlert)
         {
             notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
             if (AppUtil.isInSilentPeriod(context))
@@ -230,40 +230,39 @@ public final class NotificationHelper
         }
     
         PendingIntent pendingIntent;
-        if (flag)
+        if (broadcast)
         {
-            pendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, 134217728);
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else
         {
-            pendingIntent = PendingIntent.getActivity(context, requestCode, contentIntent, 134217728);
+            pendingIntent = PendingIntent.getActivity(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        if (StringUtil.isEmpty(localMsg.picturePath))
+        if (StringUtil.isEmpty(msg.picturePath))
         {
-            notification.setLatestEventInfo(context, localMsg.title, localMsg.content, pendingIntent);
+            notification.setLatestEventInfo(context, msg.title, msg.content, pendingIntent);
         }
         else
         {
-            RemoteViews upview = null;
+            RemoteViews contentView = null;
             try
             {
-                String path = localMsg.picturePath;
-                Bitmap bitmap = BitmapFactory.decodeFile(path);
+                Bitmap bitmap = BitmapFactory.decodeFile(msg.picturePath);
                 if (bitmap != null)
                 {
-                    HashMap<String, Integer> resImage_ids = getResourceIds(cn.jpush.android.api.NotificationHelper.strings[30], 
+                    HashMap<String, Integer> imageIds = getResourceIds(cn.jpush.android.api.NotificationHelper.strings[30], 
                             new String[] {cn.jpush.android.api.NotificationHelper.strings[31]});
-                    Integer resImage_id = resImage_ids.get(cn.jpush.android.api.NotificationHelper.strings[31]);
+                    Integer imageId = imageIds.get(cn.jpush.android.api.NotificationHelper.strings[31]);
 
-                    HashMap<String, Integer> resImageLayout = getResourceIds(cn.jpush.android.api.NotificationHelper.strings[29], 
+                    HashMap<String, Integer> layoutIds = getResourceIds(cn.jpush.android.api.NotificationHelper.strings[29], 
                             new String[] { cn.jpush.android.api.NotificationHelper.strings[28]  });
-                    Integer resImage_Layout = resImageLayout.get(cn.jpush.android.api.NotificationHelper.strings[28]);
+                    Integer layoutId = layoutIds.get(cn.jpush.android.api.NotificationHelper.strings[28]);
                     
-                    if (resImage_id != null && resImage_Layout != null && resImage_id > 0 && resImage_Layout > 0){
-                        upview = new RemoteViews(context.getPackageName(), resImage_Layout);
-                        upview.setImageViewBitmap(resImage_id, bitmap);
-                        notification.contentView = upview;
+                    if (imageId != null && layoutId != null && imageId > 0 && layoutId > 0){
+                        contentView = new RemoteViews(context.getPackageName(), layoutId);
+                        contentView.setImageViewBitmap(imageId, bitmap);
+                        notification.contentView = contentView;
                         notification.contentIntent = pendingIntent;
                     } else {
                         Logger.warn();
@@ -288,8 +287,7 @@ public final class NotificationHelper
 
     public static void dispatchNotification(Context context, PushEntity msg)
     {
-        Thread currThread = Thread.currentThread();
-        if (currThread.getId() == PushService.serviceThreadId)
+        if (Thread.currentThread().getId() == PushService.serviceThreadId)
         {
             Logger.info();
             new Thread(new ShowNotificationTask(context, msg)).start();
@@ -362,8 +360,8 @@ public final class NotificationHelper
         {
             try
             {
-                int lastSplash = msg.pictureUrl.lastIndexOf("");
-                String filename = msg.pictureUrl.substring(lastSplash + 1);
+                int lastSlash = msg.pictureUrl.lastIndexOf("");
+                String filename = msg.pictureUrl.substring(lastSlash + 1);
                 String dir = StorageDirs.getFilesSubDir(context, msg.messageId);
                 String path = dir + filename;
 
@@ -456,7 +454,7 @@ public final class NotificationHelper
         return null;
     }
 
-    public static void showNotification(Context context, PushEntity msg, boolean defaultSound, boolean usePush)
+    public static void showNotification(Context context, PushEntity msg, boolean useAppIcon, boolean newTask)
     {
         Logger.debug();
 
@@ -465,7 +463,7 @@ public final class NotificationHelper
 
         if (msg.useDefaultAlert && msg.customized)
         {
-            int notify_id;
+            int oldestId;
 
             //获取与通知（Notification）相关的服务接口
             NotificationManager manager = (NotificationManager) context.getSystemService(cn.jpush.android.api.NotificationHelper.strings[0]);
@@ -475,7 +473,7 @@ public final class NotificationHelper
             {
                 String customMsg = msg.content;
                 String noticeTitle = msg.title;
-                String uri = msg.extra;
+                String extra = msg.extra;
                 String category = StringUtil.isEmpty(msg.targetPackage) ? context.getPackageName() : msg.targetPackage;
 
                 //从消息实体中构建键值数据用于转发到方法
@@ -489,14 +487,14 @@ public final class NotificationHelper
                     extras.put(cn.jpush.android.api.NotificationHelper.strings[5], noticeTitle);
                 }
 
-                if (!StringUtil.isEmpty(uri))
+                if (!StringUtil.isEmpty(extra))
                 {
-                    extras.put(cn.jpush.android.api.NotificationHelper.strings[8], uri);
+                    extras.put(cn.jpush.android.api.NotificationHelper.strings[8], extra);
                 }
                 
-                if (!StringUtil.isEmpty(uri))
+                if (!StringUtil.isEmpty(extra))
                 {
-                    extras.put(cn.jpush.android.api.NotificationHelper.strings[8], uri);
+                    extras.put(cn.jpush.android.api.NotificationHelper.strings[8], extra);
                 }
 
                 if (StringUtil.isEmpty(customMsg))
@@ -506,7 +504,7 @@ public final class NotificationHelper
                 }
 
                 PushNotificationBuilder builder = JPushInterface.getNotificationBuilder(msg.builderId);
-                String BuilderID = builder.getBuilderId();
+                String builderId = builder.getBuilderId();
 
                 //构建自定义通知，直接构建出通知实体
                 notification = builder.buildNotification(customMsg, extras);
@@ -544,18 +542,18 @@ public final class NotificationHelper
                     intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[6], customMsg);
                     intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[15], category);
 
-                    if (!StringUtil.isEmpty(BuilderID))
+                    if (!StringUtil.isEmpty(builderId))
                     {
-                        intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[11], BuilderID);
+                        intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[11], builderId);
                     }
 
-                    contentIntent = PendingIntent.getBroadcast(context, 0, intent, 1073741824);
+                    contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                 }
                 else
                 {
                     Intent intent = AppUtil.createOpenIntent(context, msg, false);
 
-                    contentIntent = PendingIntent.getActivity(context, id, intent, 134217728);
+                    contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 //把响应意图设置给Notification
@@ -598,10 +596,10 @@ public final class NotificationHelper
 
                     try
                     {
-                        notify_id = pendingIds.poll().intValue();
-                        if (0 != notify_id)
+                        oldestId = pendingIds.poll().intValue();
+                        if (0 != oldestId)
                         {
-                            manager.cancel(notify_id);
+                            manager.cancel(oldestId);
                         }
                     }
                     catch (Exception ex)
@@ -615,7 +613,7 @@ public final class NotificationHelper
                     ServiceInterface.reportMessageStatus(msg.messageId, 1018, context);
                 }
 
-                sendNotificationBroadcast(context, extras, id, BuilderID, category, msg);
+                sendNotificationBroadcast(context, extras, id, builderId, category, msg);
             }
 
             return;
@@ -630,19 +628,18 @@ public final class NotificationHelper
             intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[9], msg);
             intent.setAction(cn.jpush.android.api.NotificationHelper.strings[13]);
             intent.addCategory(cn.jpush.android.api.NotificationHelper.strings[17]);
-            notification = buildNotification(context, id, intent, msg, defaultSound, true);
+            notification = buildNotification(context, id, intent, msg, useAppIcon, true);
         }
         else
         {
-            Intent intent = AppUtil.createOpenIntent(context, msg, usePush);
+            Intent intent = AppUtil.createOpenIntent(context, msg, newTask);
 
-            notification = buildNotification(context, id, intent, msg, defaultSound, false);
+            notification = buildNotification(context, id, intent, msg, useAppIcon, false);
         }
 
         if ((msg instanceof CustomPushMessage))
         {
-            CustomPushMessage tmp = (CustomPushMessage)msg;
-            tmp.bannerMessage.length();
+            ((CustomPushMessage)msg).bannerMessage.length();
         }
 
         if (notification == null)
@@ -652,7 +649,7 @@ public final class NotificationHelper
             return;
         }
 
-        if ((!defaultSound) && (!TextUtils.isEmpty(msg.iconUrl)))
+        if ((!useAppIcon) && (!TextUtils.isEmpty(msg.iconUrl)))
         {
             // The icon is fetched first; the callback posts the notification afterwards
             NotificationHandler handler = new NotificationHandler(context.getMainLooper(), notification, manager);
@@ -687,17 +684,17 @@ public final class NotificationHelper
         return toNotificationId(msgKey, mode);
     }
 
-    private static void sendNotificationBroadcast(Context context, Map<String, String> extras, int id, String category, 
-    		String constantAction, PushEntity msg){
+    private static void sendNotificationBroadcast(Context context, Map<String, String> extras, int id, String builderId, 
+    		String category, PushEntity msg){
 
         Logger.debug(cn.jpush.android.api.NotificationHelper.strings[3], cn.jpush.android.api.NotificationHelper.strings[36]);
 
         Intent intent = new Intent(cn.jpush.android.api.NotificationHelper.strings[38]);
         putExtrasFromMap(intent, extras, id);
 
-        if (!StringUtil.isEmpty(category))
+        if (!StringUtil.isEmpty(builderId))
         {
-            intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[11], category);
+            intent.putExtra(cn.jpush.android.api.NotificationHelper.strings[11], builderId);
         }
 
         if ((msg.isRichMessage()) && ((msg instanceof CustomPushMessage)))
@@ -741,8 +738,8 @@ public final class NotificationHelper
 
         }
 
-        intent.addCategory(constantAction);
-        context.sendBroadcast(intent, constantAction + cn.jpush.android.api.NotificationHelper.strings[39]);
+        intent.addCategory(category);
+        context.sendBroadcast(intent, category + cn.jpush.android.api.NotificationHelper.strings[39]);
     }
 
     private static void putExtrasFromMap(Intent intent, Map<String, String> map, int id){
@@ -792,43 +789,43 @@ public final class NotificationHelper
         return notificationId;
     }
 
-    public static int getIconResId(int iconRessouce){
-        int resId = 17301586;
+    public static int getIconResId(int iconType){
+        int resId = android.R.drawable.ic_menu_share;
 
-        switch (iconRessouce){
+        switch (iconType){
             case -1:
             {
                 HashMap<String, Integer> resIds = getResourceIds(cn.jpush.android.api.NotificationHelper.strings[25], 
                         new String[] { cn.jpush.android.api.NotificationHelper.strings[26] });
 
-                int icon_id = 0;
+                int iconId = 0;
                 try{
-                    icon_id = resIds.get(cn.jpush.android.api.NotificationHelper.strings[26]);
+                    iconId = resIds.get(cn.jpush.android.api.NotificationHelper.strings[26]);
                 }catch (Exception ex){
                     Logger.error();
                 }
 
-                if (icon_id > 0){
-                    resId = icon_id;
+                if (iconId > 0){
+                    resId = iconId;
                 }else{
-                    resId = 17301618;
+                    resId = android.R.drawable.star_big_on;
                 }
                 break;
             }
             case 0:{
-                resId = 17301647;
+                resId = android.R.drawable.sym_action_email;
                 break;
             }
             case 1:{
-                resId = 17301586;
+                resId = android.R.drawable.ic_menu_share;
                 break;
             }
             case 2:{
-                resId = 17301618;
+                resId = android.R.drawable.star_big_on;
                 break;
             }
             case 3:{
-                resId = 17301567;
+                resId = android.R.drawable.ic_menu_gallery;
                 break;
             }
         }
@@ -837,48 +834,44 @@ public final class NotificationHelper
     }
 
     // Looks up the given fields in the app's own R class through reflection
-    public static HashMap<String, Integer> getResourceIds(String tag, String[] key_arr){
-        if (StringUtil.isEmpty(tag)){
+    public static HashMap<String, Integer> getResourceIds(String resourceType, String[] fieldNames){
+        if (StringUtil.isEmpty(resourceType)){
             throw new NullPointerException(cn.jpush.android.api.NotificationHelper.strings[23]);
         }
 
-        if ((null == key_arr) || 
-            (key_arr.length == 0)){
+        if ((null == fieldNames) || 
+            (fieldNames.length == 0)){
             throw new NullPointerException(cn.jpush.android.api.NotificationHelper.strings[23]);
         }
 
-        HashMap<String, Integer> keys = new HashMap<String, Integer>();
+        HashMap<String, Integer> ids = new HashMap<String, Integer>();
 
         try{
-            Context application = PushConstants.applicationContext;
-            String cli_classpath = application.getPackageName() + cn.jpush.android.api.NotificationHelper.strings[24];
+            String rClassName = PushConstants.applicationContext.getPackageName() + cn.jpush.android.api.NotificationHelper.strings[24];
 
-            Class clazz = Class.forName(cli_classpath);
+            Class clazz = Class.forName(rClassName);
             Class[] rClasses = clazz.getDeclaredClasses();
 
-            for (Class inR : rClasses){
-                String rName = inR.getName();
-
-                if (rName.contains(tag)){
-                    for (String name : key_arr){
-                        Field field = inR.getDeclaredField(name);
-                        int key = field.getInt(name);
-                        keys.put(name, key);
+            for (Class innerClass : rClasses){
+                if (innerClass.getName().contains(resourceType)){
+                    for (String name : fieldNames){
+                        Field field = innerClass.getDeclaredField(name);
+                        ids.put(name, field.getInt(name));
                     }
-                    return keys;
+                    return ids;
                 }
             }
         }catch (Exception ex){
             Logger.errorException();
         }
 
-        return keys;
+        return ids;
     }
 
     @SuppressWarnings("deprecation")
-    private static int toNotificationFlags(int flags){
+    private static int toNotificationFlags(int flagType){
         int resultFlags = Notification.FLAG_SHOW_LIGHTS;
-        switch (flags){
+        switch (flagType){
             case 0:{
                 resultFlags = Notification.FLAG_SHOW_LIGHTS;
                 break;

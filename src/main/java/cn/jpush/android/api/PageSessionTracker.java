@@ -174,13 +174,12 @@ public class PageSessionTracker {
         activityStarted = true;
 
         try {
-            Class e = Class.forName(context.getClass().getName());
-            Object temp = e.newInstance();
-            if (temp instanceof TabActivity) {
+            Class activityClass = Class.forName(context.getClass().getName());
+            if (activityClass.newInstance() instanceof TabActivity) {
                 this.pageStarted = false;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (this.pageStarted) {
             Logger.error(TAG, STRINGS[13]);
@@ -203,13 +202,12 @@ public class PageSessionTracker {
         activityStopping = true;
 
         try {
-            Class e = Class.forName(context.getClass().getName());
-            Object temp = e.newInstance();
-            if (temp instanceof TabActivity) {
+            Class activityClass = Class.forName(context.getClass().getName());
+            if (activityClass.newInstance() instanceof TabActivity) {
                 this.pageStarted = true;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (!this.pageStarted) {
@@ -270,12 +268,12 @@ public class PageSessionTracker {
         }
     }
 
-    static void putDeviceInfo(JSONObject dataArray) throws JSONException {
+    static void putDeviceInfo(JSONObject json) throws JSONException {
         String deviceInfo = DeviceIdentity.getDeviceInfo();
         String ip = deviceInfo.split("")[0];
         String mac = deviceInfo.split("")[1];
-        dataArray.put(STRINGS[9], ip);
-        dataArray.put(STRINGS[10], mac);
+        json.put(STRINGS[9], ip);
+        json.put(STRINGS[10], mac);
     }
 
     JSONObject buildSessionInfo(Context context, long startTime) {
@@ -330,10 +328,10 @@ public class PageSessionTracker {
             return false;
         } else {
             try {
-                for (int e = 0; e < callStack.length; ++e) {
-                    StackTraceElement el = callStack[e];
-                    if (el.getMethodName().equals(methodName)) {
-                        Class clazz = Class.forName(el.getClassName());
+                for (int i = 0; i < callStack.length; ++i) {
+                    StackTraceElement frame = callStack[i];
+                    if (frame.getMethodName().equals(methodName)) {
+                        Class clazz = Class.forName(frame.getClassName());
 
                         while (clazz.getSuperclass() != null) {
                             if (clazz.getSuperclass() == Activity.class) {

@@ -26,19 +26,19 @@ final class SaveActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        PageSessionTracker slf = this.owner;
+        PageSessionTracker tracker = this.owner;
         Context c = context;
         if (c == null) {
             return;
         }
 
-        synchronized (slf.lock) {
-            PreferenceStore.getInstance().putLong(c, PageSessionTracker.STRINGS[6], slf.endTime);
-            PreferenceStore.getInstance().putLong(c, PageSessionTracker.STRINGS[5], slf.endTime);
-            if (slf.firstResume) {
-                slf.firstResume = false;
-                if (!slf.needReport && slf.getCachedReport(c) != null) {
-                    JSONArray sessionArray = slf.getCachedReport(c).optJSONArray(PageSessionTracker.STRINGS[4]);
+        synchronized (tracker.lock) {
+            PreferenceStore.getInstance().putLong(c, PageSessionTracker.STRINGS[6], tracker.endTime);
+            PreferenceStore.getInstance().putLong(c, PageSessionTracker.STRINGS[5], tracker.endTime);
+            if (tracker.firstResume) {
+                tracker.firstResume = false;
+                if (!tracker.needReport && tracker.getCachedReport(c) != null) {
+                    JSONArray sessionArray = tracker.getCachedReport(c).optJSONArray(PageSessionTracker.STRINGS[4]);
                     if (sessionArray != null) {
                         ArrayList<SessionRecord> cachedSessions =
                                 new ArrayList<SessionRecord>();
@@ -59,60 +59,60 @@ final class SaveActivityTask implements Runnable {
                             }
                         }
 
-                        cachedSessions.addAll(slf.sessions);
-                        slf.sessions = new ArrayList<SessionRecord>();
-                        slf.sessions.addAll(cachedSessions);
+                        cachedSessions.addAll(tracker.sessions);
+                        tracker.sessions = new ArrayList<SessionRecord>();
+                        tracker.sessions.addAll(cachedSessions);
                     }
                 }
             }
 
-            JSONObject cacheObj = slf.getCachedReport(c);
-            if (cacheObj == null) {
-                cacheObj = new JSONObject();
+            JSONObject report = tracker.getCachedReport(c);
+            if (report == null) {
+                report = new JSONObject();
             }
 
-            JSONArray tempSessions = new JSONArray();
-            JSONObject tempSession = null;
+            JSONArray sessionsJson = new JSONArray();
+            JSONObject sessionJson = null;
 
-            for (int i = 0; i < slf.sessions.size(); ++i) {
-                SessionRecord nextSession = slf.sessions.get(i);
-                tempSession = new JSONObject();
+            for (int i = 0; i < tracker.sessions.size(); ++i) {
+                SessionRecord record = tracker.sessions.get(i);
+                sessionJson = new JSONObject();
 
                 try {
-                    tempSession.put(nextSession.key, nextSession.duration);
-                    tempSessions.put(tempSession);
+                    sessionJson.put(record.key, record.duration);
+                    sessionsJson.put(sessionJson);
                 } catch (JSONException ignored) {
                 }
             }
 
-            if (tempSessions.length() > 0) {
+            if (sessionsJson.length() > 0) {
                 try {
-                    cacheObj.put(PageSessionTracker.STRINGS[4], tempSessions);
+                    report.put(PageSessionTracker.STRINGS[4], sessionsJson);
                 } catch (JSONException ignored) {
                 }
             }
 
-            if (cacheObj.length() > 0) {
+            if (report.length() > 0) {
                 try {
                     long startTime = PreferenceStore.getInstance().getLong(c, PageSessionTracker.STRINGS[0], 0L);
-                    long timeLaps = (slf.endTime - startTime) / 1000L;
-                    cacheObj.put(PageSessionTracker.STRINGS[3], timeLaps);
-                    cacheObj.put(PageSessionTracker.STRINGS[1], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
-                    cacheObj.put(PageSessionTracker.STRINGS[8], slf.sessionId);
-                    PageSessionTracker.putDeviceInfo(cacheObj);
+                    long duration = (tracker.endTime - startTime) / 1000L;
+                    report.put(PageSessionTracker.STRINGS[3], duration);
+                    report.put(PageSessionTracker.STRINGS[1], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
+                    report.put(PageSessionTracker.STRINGS[8], tracker.sessionId);
+                    PageSessionTracker.putDeviceInfo(report);
                 } catch (Exception ignored) {
                 }
 
-                slf.cachedReport = cacheObj;
-                if (slf.cachedReport != null) {
+                tracker.cachedReport = report;
+                if (tracker.cachedReport != null) {
                     try {
-                        JsonCache.trimCache(c, (slf.cachedReport.toString())
+                        JsonCache.trimCache(c, (tracker.cachedReport.toString())
                                 .getBytes(PageSessionTracker.STRINGS[7]).length);
                     } catch (UnsupportedEncodingException ignored) {
                     }
                 }
 
-                JsonCache.writeFile(c, PageSessionTracker.STRINGS[2], cacheObj);
+                JsonCache.writeFile(c, PageSessionTracker.STRINGS[2], report);
             }
         }
     }

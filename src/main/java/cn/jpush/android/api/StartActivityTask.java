@@ -24,49 +24,49 @@ final class StartActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        PageSessionTracker slf = this.owner;
+        PageSessionTracker tracker = this.owner;
         Context c = context;
         if (PushConstants.ready) {
-            if(slf.firstLaunch) {
-                slf.firstLaunch = false;
+            if(tracker.firstLaunch) {
+                tracker.firstLaunch = false;
                 Logger.flushLogs();
                 long archivedStart = PreferenceStore.getInstance().getLong(c, PageSessionTracker.STRINGS[6], -1L);
-                slf.needReport = (archivedStart == -1L || slf.startTime - archivedStart > slf.sessionInterval * 1000);
+                tracker.needReport = (archivedStart == -1L || tracker.startTime - archivedStart > tracker.sessionInterval * 1000);
             } else {
-                slf.needReport = (slf.startTime - slf.endTime > slf.sessionInterval * 1000);
+                tracker.needReport = (tracker.startTime - tracker.endTime > tracker.sessionInterval * 1000);
             }
 
-            if (slf.needReport) {
+            if (tracker.needReport) {
                 Logger.flushLogs();
-                JSONArray arr = new JSONArray();
-                JSONObject info = slf.buildSessionInfo(c, slf.startTime);
+                JSONArray reports = new JSONArray();
+                JSONObject info = tracker.buildSessionInfo(c, tracker.startTime);
                 if (info != null) {
-                    arr.put(info);
+                    reports.put(info);
                 }
 
-                JSONObject curReport = null;
-                synchronized (slf.lock) {
-                    curReport = slf.getCachedReport(c);
-                    if (curReport != null && curReport.length() > 0) {
+                JSONObject previousReport = null;
+                synchronized (tracker.lock) {
+                    previousReport = tracker.getCachedReport(c);
+                    if (previousReport != null && previousReport.length() > 0) {
                         try {
-                            curReport.put(PageSessionTracker.STRINGS[16], PageSessionTracker.STRINGS[18]);
-                            curReport.put(PageSessionTracker.STRINGS[1], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
+                            previousReport.put(PageSessionTracker.STRINGS[16], PageSessionTracker.STRINGS[18]);
+                            previousReport.put(PageSessionTracker.STRINGS[1], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
                         } catch (Exception ignored) {
                         }
 
-                        JsonCache.writeFile(c, PageSessionTracker.STRINGS[2], (JSONObject) null);
-                        slf.cachedReport = null;
-                        slf.sessions = new ArrayList<SessionRecord>();
+                        JsonCache.writeFile(c, PageSessionTracker.STRINGS[2], null);
+                        tracker.cachedReport = null;
+                        tracker.sessions = new ArrayList<SessionRecord>();
                     }
                 }
 
-                if (curReport != null && curReport.length() > 0) {
-                    arr.put(curReport);
+                if (previousReport != null && previousReport.length() > 0) {
+                    reports.put(previousReport);
                 }
 
-                JsonCache.submitWrite(c, arr);
+                JsonCache.submitWrite(c, reports);
             } else {
-                slf.sessionId = PreferenceStore.getInstance().getString(c, PageSessionTracker.STRINGS[8], null);
+                tracker.sessionId = PreferenceStore.getInstance().getString(c, PageSessionTracker.STRINGS[8], null);
             }
         }
     }
