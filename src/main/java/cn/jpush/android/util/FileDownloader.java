@@ -9,7 +9,6 @@ import java.io.InputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -36,8 +35,7 @@ final class FileDownloader implements Runnable {
 		FileOutputStream fileOutputStream = null;
 		try {
 			HttpResponse response = httpClient.execute(get);
-			StatusLine status = response.getStatusLine();
-			int statusCode = status.getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
 				callback.onResult(false, "");
 				return;
@@ -67,9 +65,9 @@ final class FileDownloader implements Runnable {
 			bis = new BufferedInputStream(in);
 			fileOutputStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
-			int offset = 0;
-			while ((offset = bis.read(buffer)) != -1) {
-				fileOutputStream.write(buffer, 0, offset);
+			int bytesRead = 0;
+			while ((bytesRead = bis.read(buffer)) != -1) {
+				fileOutputStream.write(buffer, 0, bytesRead);
 			}
 			fileOutputStream.flush();
 			callback.onResult(true, file.getAbsolutePath());

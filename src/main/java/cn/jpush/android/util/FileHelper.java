@@ -203,9 +203,8 @@ public final class FileHelper {
 		if (StringUtil.isEmpty(path)) {
 			return "";
 		}
-		String fileName = "";
+		String fileName = path;
 		String suffix = "";
-		fileName = path;
 		int pos = fileName.lastIndexOf("");
 		int length = fileName.length();
 		if (pos > 0 && pos + 1 != length) {
@@ -218,10 +217,8 @@ public final class FileHelper {
 		if (StringUtil.isEmpty(path)) {
 			return "";
 		}
-		String fileName = "";
 		String pathseparator = "";
-		fileName = path.substring(path.lastIndexOf(pathseparator) + 1, path.length());
-		return fileName;
+		return path.substring(path.lastIndexOf(pathseparator) + 1, path.length());
 	}
 
 	// Rethrows a checked exception without declaring it

@@ -1,6 +1,7 @@
 package cn.jpush.android.util;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -15,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,7 +142,7 @@ public class JsonCache {
 		return new StringBuilder(strings[4]).append(hostName).toString();
 	}
 
-	private static String gzipEncode(String s) {
+	private static String gzipMd5(String s) {
 		String digest = null;
 		try {
 			byte[] payloadBytes = s.getBytes(strings[11]);
@@ -164,11 +166,9 @@ public class JsonCache {
 			Logger.flushLogs();
 			return null;
 		}
-		String payloadDigest = gzipEncode(payload);
-		long start = 0;
-		String signature = null;
+		String payloadDigest = gzipMd5(payload);
 
-		start = AppUtil.getServiceStartTime(context);
+		long start = AppUtil.getServiceStartTime(context);
 		if (start == 0) {
 			Logger.flushLogs();
 			return null;
@@ -180,7 +180,7 @@ public class JsonCache {
 			return null;
 		}
 		String secret = AppUtil.md5Utf8(pushServiceInfo);
-		signature = AppUtil.md5Utf8(start + secret + payloadDigest);
+		String signature = AppUtil.md5Utf8(start + secret + payloadDigest);
 		if (StringUtil.isEmpty(signature)) {
 			return null;
 		}
@@ -188,20 +188,18 @@ public class JsonCache {
 	}
 
 	public static String buildSignature(Context context) {
-		long start = 0;
-		String signature = null;
-		start = AppUtil.getServiceStartTime(context);
+		long start = AppUtil.getServiceStartTime(context);
 		if (start == 0) {
 			Logger.flushLogs();
 			return null;
 		}
-		String pushServcie = AppUtil.getPushServiceInfo(context);
-		if (StringUtil.isEmpty(pushServcie)) {
+		String pushServiceInfo = AppUtil.getPushServiceInfo(context);
+		if (StringUtil.isEmpty(pushServiceInfo)) {
 			Logger.flushLogs();
 			return null;
 		}
-		String secret = AppUtil.md5Utf8(pushServcie);
-		signature = AppUtil.md5Utf8(start + secret);
+		String secret = AppUtil.md5Utf8(pushServiceInfo);
+		String signature = AppUtil.md5Utf8(start + secret);
 		if (StringUtil.isEmpty(signature)) {
 			return null;
 		}
@@ -211,7 +209,7 @@ public class JsonCache {
 	public static String encodeBase64(String clearText) {
 		String result = null;
 		try {
-			result = Base64Encoder.encode(clearText.getBytes(), 10);
+			result = Base64Encoder.encode(clearText.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		} catch (Exception e) {
 			Logger.trimLogs();
 		}
@@ -319,7 +317,7 @@ public class JsonCache {
 				new StringBuilder(strings[37]).append(p.toString()).toString();
 				Logger.flushLogs();
 				int result = NetworkUtil.uploadJson(context, packedObj, true);
-				if (result == 200) {
+				if (result == HttpStatus.SC_OK) {
 					Logger.flushLogs();
 					mergeAndPersist(context, null);
 				}
@@ -360,8 +358,7 @@ public class JsonCache {
 				}
 			}
 
-			boolean isNetWorkConnected = AppUtil.isNetworkConnected(context);
-			if (!isNetWorkConnected) {
+			if (!AppUtil.isNetworkConnected(context)) {
 				cache.put(strings[0], currentBatch);
 				writeFile(context, strings[1], cache);
 				return;
@@ -435,7 +432,7 @@ public class JsonCache {
 			int result = NetworkUtil.uploadJson(context, cache, true);
 			// Analyze results
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				// Success!
 				removeBatchAndPersist(context, cache, batch, processedBatches);
 				break;
@@ -445,12 +442,12 @@ public class JsonCache {
 			case -2:
 				removeBatchAndPersist(context, cache, batch, processedBatches);
 				break;
-			case 401:// Unauthorized
+			case HttpStatus.SC_UNAUTHORIZED:// Unauthorized
 				unauthorized = true;
 				clearCache(context);
 				break;
-			case 404:
-			case 429:
+			case HttpStatus.SC_NOT_FOUND:
+			case HttpStatus.SC_TOO_MANY_REQUESTS:
 			case 500:// Something went wrong on the server.
 			case -1:
 				persistAll(context, cache, processedBatches);
@@ -534,7 +531,7 @@ public class JsonCache {
 	/**
 	 * Used to write all the batches to the cache
 	 */
-	private static void persistAll(Context context, JSONObject jsonCache2, ArrayList<JSONArray> processedBatches) {
+	private static void persistAll(Context context, JSONObject cache, ArrayList<JSONArray> processedBatches) {
 		// Clear the cache if no batch could be processed
 		if (processedBatches == null || processedBatches.size() <= 0) {
 			clearCache(context);
@@ -557,20 +554,20 @@ public class JsonCache {
 		}
 		// Put the Messages array into the JSON cache
 		try {
-			jsonCache2.put(strings[0], messages);
+			cache.put(strings[0], messages);
 		} catch (JSONException e) {
 		}
 		// Write to memory
-		jsonCache = jsonCache2;
+		jsonCache = cache;
 		// Write to disc
-		writeFile(context, strings[1], jsonCache2);
+		writeFile(context, strings[1], cache);
 	}
 
 	/**
 	 * 发送数据后数据处理
 	 * 
 	 */
-	private static void removeBatchAndPersist(Context context, JSONObject jsonCache2, JSONArray currentBatch,
+	private static void removeBatchAndPersist(Context context, JSONObject cache, JSONArray currentBatch,
 			ArrayList<JSONArray> processedBatches) {
 		if (processedBatches == null) {
 			return;
@@ -605,13 +602,13 @@ public class JsonCache {
 
 			// Put the Messages array into the JSON cache
 			try {
-				jsonCache2.put(strings[0], allBatches);
+				cache.put(strings[0], allBatches);
 			} catch (JSONException e) {
 			}
 			// Write to memory
-			jsonCache = jsonCache2;
+			jsonCache = cache;
 			// Write to disc
-			writeFile(context, strings[1], jsonCache2);
+			writeFile(context, strings[1], cache);
 		}
 	}
 
@@ -623,8 +620,7 @@ public class JsonCache {
 		jsonObject.put(strings[35], "");
 
 		// Validate service time
-		long baseTime = 0;
-		baseTime = AppUtil.getServiceStartTime(ctx);
+		long baseTime = AppUtil.getServiceStartTime(ctx);
 		if (baseTime == 0) {
 			Logger.trimLogs();
 			return false;
@@ -633,8 +629,7 @@ public class JsonCache {
 		jsonObject.put(strings[34], baseTime);
 
 		// Validate appkey
-		String appKey = null;
-		appKey = AppUtil.getAppKeyFromMetadata(ctx);
+		String appKey = AppUtil.getAppKeyFromMetadata(ctx);
 		if (StringUtil.isEmpty(appKey)) {
 			Logger.trimLogs();
 			return false;
@@ -651,16 +646,16 @@ public class JsonCache {
 	 * into private storage
 	 * 
 	 * @param context Context
-	 * @param s name of the file
-	 * @param jsonFileString object to write; null writes an empty file
+	 * @param fileName name of the file
+	 * @param json object to write; null writes an empty file
 	 */
-	public static boolean writeFile(Context context, String s, JSONObject jsonFileString) {
+	public static boolean writeFile(Context context, String fileName, JSONObject json) {
 
-		if (StringUtil.isEmpty(s)) {
+		if (StringUtil.isEmpty(fileName)) {
 			Logger.flushLogs();
 			return false;
 		}
-		String logFile = s.equals(strings[1]) ? strings[22] : strings[13];
+		String logFile = fileName.equals(strings[1]) ? strings[22] : strings[13];
 		if (context == null) {
 			Logger.flushLogs();
 			return false;
@@ -669,21 +664,20 @@ public class JsonCache {
 		synchronized (lock) {
 			String str = "";
 
-			if (jsonFileString != null) {
-				str = jsonFileString.toString();
-				if (s.equals(strings[1])) {
+			if (json != null) {
+				str = json.toString();
+				if (fileName.equals(strings[1])) {
 					try {
-						new StringBuilder(strings[23]).append(jsonFileString.toString(1)).toString();
+						new StringBuilder(strings[23]).append(json.toString(1)).toString();
 						Logger.rotateLogs();
 					} catch (Exception e) {
-						new StringBuilder(strings[23]).append(jsonFileString.toString()).toString();
+						new StringBuilder(strings[23]).append(json.toString()).toString();
 						Logger.rotateLogs();
 					}
 				}
 			}
 			// Write data to file
 			FileOutputStream fos = null;
-			String fileName = s;
 			try {
 				// Open file
 				fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -714,15 +708,15 @@ public class JsonCache {
 	 * @param context Context
 	 * @return JSONObject - returns null if the JSON was malformed
 	 */
-	public static JSONObject readFile(Context context, String s) {
+	public static JSONObject readFile(Context context, String fileName) {
 
-		if (s == null || s.length() <= 0) {
+		if (fileName == null || fileName.length() <= 0) {
 			Logger.flushLogs();
 			return null;
 		}
 
 		// Label of the file kind for log output
-		String logFile = s.equals(strings[1]) ? strings[22] : strings[13];
+		String logFile = fileName.equals(strings[1]) ? strings[22] : strings[13];
 
 		// Validate input
 		if (context == null) {
@@ -735,7 +729,7 @@ public class JsonCache {
 		// Read data from file
 		try {
 			int bufferSize;
-			fis = context.openFileInput(s);
+			fis = context.openFileInput(fileName);
 			bufferSize = fis.available();
 			buffer = new byte[bufferSize + 1];
 			fis.read(buffer);

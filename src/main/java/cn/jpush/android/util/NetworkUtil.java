@@ -16,6 +16,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -110,27 +111,27 @@ public final class NetworkUtil {
 		} else if (statusCode >= 400 && statusCode < 500) {
 			// Request failed, return error directly and don't
 			// retry further; other client error codes give null
-			if (400 == statusCode) {
+			if (HttpStatus.SC_BAD_REQUEST == statusCode) {
 				// We got a 400
 				Logger.flushLogs();
 				response = strings[1];
-			} else if (401 == statusCode) {
+			} else if (HttpStatus.SC_UNAUTHORIZED == statusCode) {
 				// We got a 401
 				Logger.flushLogs();
 				response = strings[3];
-			} else if (404 == statusCode) {
+			} else if (HttpStatus.SC_NOT_FOUND == statusCode) {
 				// We got a 404
 				Logger.flushLogs();
 				response = strings[3];
-			} else if (406 == statusCode) {
+			} else if (HttpStatus.SC_NOT_ACCEPTABLE == statusCode) {
 				// We got a 406
 				Logger.flushLogs();
 				response = strings[3];
-			} else if (408 == statusCode) {
+			} else if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode) {
 				// We got a 408 (request timeout)
 				Logger.flushLogs();
 				response = strings[3];
-			} else if (409 == statusCode) {
+			} else if (HttpStatus.SC_CONFLICT == statusCode) {
 				// We got a 409 (conflict)
 				Logger.flushLogs();
 				response = strings[3];
@@ -149,14 +150,14 @@ public final class NetworkUtil {
 
     public static byte []getBytesWithRetry(String url, int retries, long retryDelayMillis, int minValidBytes) {
         byte []bytes = null;   
-        int testTimes = 0;
-        while(testTimes < retries)
+        int attempts = 0;
+        while(attempts < retries)
         {
             bytes = fetchBytes(url, 5, retryDelayMillis);
             if(bytes != null && bytes.length >= minValidBytes)
             	break;
             else
-            	testTimes++;
+            	attempts++;
         }
         return bytes;
     }
@@ -200,7 +201,7 @@ public final class NetworkUtil {
                 // We got a response from the server, parse it and log it
                 StatusLine statusLine = httpResponse.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (200 == statusCode) {
+                if (HttpStatus.SC_OK == statusCode) {
                     try {
                         httpEntity = httpResponse.getEntity();
                         if (httpEntity == null) {
@@ -236,11 +237,11 @@ public final class NetworkUtil {
 						}
 					}
                     return null;
-                } else if (400 == statusCode) {
+                } else if (HttpStatus.SC_BAD_REQUEST == statusCode) {
                     // We got a 400
                     Logger.flushLogs();
                     return null;
-                } else if (404 == statusCode) {
+                } else if (HttpStatus.SC_NOT_FOUND == statusCode) {
                     // We got a 404
                     Logger.flushLogs();
                     return null;
@@ -266,17 +267,17 @@ public final class NetworkUtil {
 		}
     }
 
-	public static synchronized void requestAsync(String url, String localFile,
-			DownloadCallback downloader) {
+	public static synchronized void requestAsync(String url, String saveDir,
+			DownloadCallback callback) {
 		Logger.clearLogs();
 
-		if (TextUtils.isEmpty(url) || null == localFile) {
-			downloader.onResult(false, "");
+		if (TextUtils.isEmpty(url) || null == saveDir) {
+			callback.onResult(false, "");
 			return;
 		}
 
 		url = url.trim();
-		new Thread(new FileDownloader(url, localFile, downloader)).start();
+		new Thread(new FileDownloader(url, saveDir, callback)).start();
 
 	}
 
@@ -292,8 +293,7 @@ public final class NetworkUtil {
         HttpConnectionParams.setConnectionTimeout(basicHttpParams, 30000);
 		HttpConnectionParams.setSoTimeout(basicHttpParams, 30000);
 
-		DefaultHttpClient client = new DefaultHttpClient(basicHttpParams);
-		return client;
+		return new DefaultHttpClient(basicHttpParams);
 	}
 
 	public static boolean isErrorResult(String httpResult) {
@@ -325,9 +325,9 @@ public final class NetworkUtil {
 				strings[22], context.getPackageName())) {
 			ConnectivityManager manager = (ConnectivityManager) context
 					.getSystemService(strings[25]);
-			NetworkInfo activeNetWorkInfo = manager.getActiveNetworkInfo();
-			if (activeNetWorkInfo != null && activeNetWorkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
-				String extraInfo = activeNetWorkInfo.getExtraInfo();
+			NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
+			if (activeNetworkInfo != null && activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+				String extraInfo = activeNetworkInfo.getExtraInfo();
 				if (extraInfo != null && (extraInfo.equals(strings[24]) || extraInfo.equals(strings[20])
 						|| extraInfo.equals(strings[15])))
 				{
@@ -380,16 +380,16 @@ public final class NetworkUtil {
 		
 		// 设置请求body
 		try {
-			byte[] j_bytes = json_str.getBytes(strings[14]);
+			byte[] jsonBytes = json_str.getBytes(strings[14]);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			GZIPOutputStream gos = new GZIPOutputStream(bos);
-			gos.write(j_bytes);
+			gos.write(jsonBytes);
 			gos.close();
-			byte[] gzzping_bytes = bos.toByteArray();
+			byte[] gzippedBytes = bos.toByteArray();
 			bos.close();
-			ByteArrayEntity temp = new ByteArrayEntity(gzzping_bytes);
-			temp.setContentEncoding(strings[17]);
-			httpPost.setEntity(temp);
+			ByteArrayEntity entity = new ByteArrayEntity(gzippedBytes);
+			entity.setContentEncoding(strings[17]);
+			httpPost.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {
 			return -4;
 		} catch (IOException e) {
@@ -403,14 +403,14 @@ public final class NetworkUtil {
 			
 			Logger.flushLogs();
 			switch (ret_code) {
-			case 200:
+			case HttpStatus.SC_OK:
 				break;
-			case 401:
+			case HttpStatus.SC_UNAUTHORIZED:
 				Logger.rotateLogs();
 				break;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				break;
-			case 429:
+			case HttpStatus.SC_TOO_MANY_REQUESTS:
 				break;
 			default:
 				if (ret_code / 100 == 5)

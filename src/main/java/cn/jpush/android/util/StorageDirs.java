@@ -142,23 +142,23 @@ public final class StorageDirs {
 	public static void ensureStorageDirs(Context context) {
 		if (AppUtil.isSdCardAvailable()) {
 			String subDir = StorageDirs.getOrCreateSubDir(context);
-			File compositeFile
+			File rootDir
 					= new File(Environment.getExternalStorageDirectory().getAbsolutePath() + subDir);
-			if (!compositeFile.isDirectory()) {
+			if (!rootDir.isDirectory()) {
 
-				compositeFile.mkdirs();
+				rootDir.mkdirs();
 			}
-			File parentFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + subDir + decodedStrings[0]);
-			if (!parentFile.isDirectory()) {
+			File primaryDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + subDir + decodedStrings[0]);
+			if (!primaryDir.isDirectory()) {
 
-				parentFile.mkdirs();
+				primaryDir.mkdirs();
 			}
-			File varianceFile =
+			File secondaryDir =
 					new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 							+ subDir + decodedStrings[1]);
-			if (!varianceFile.isDirectory()) {
+			if (!secondaryDir.isDirectory()) {
 
-				varianceFile.mkdirs();
+				secondaryDir.mkdirs();
 			}
 			File packageRoot =
 					new File(Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -240,15 +240,15 @@ public final class StorageDirs {
 		}
 	}
 
-	private static String appendSeparator(String resultDir) {
-		if (TextUtils.isEmpty(resultDir)) {
+	private static String appendSeparator(String path) {
+		if (TextUtils.isEmpty(path)) {
 			return "";
 		}
 
-		if (resultDir.lastIndexOf(File.separator) != 0) {
-			resultDir = resultDir + File.separator;
+		if (path.lastIndexOf(File.separator) != 0) {
+			path = path + File.separator;
 		}
-		return resultDir;
+		return path;
 	}
 
 	public static String getExternalSecondaryDir(Context context) {
