@@ -74,8 +74,7 @@ public final class WifiScanner {
 
     public final boolean isWifiEnabled() {
         try {
-            boolean enabled = this.wifiManager.isWifiEnabled();
-            return enabled;
+            return this.wifiManager.isWifiEnabled();
         } catch (Exception exception) {
             Logger.releaseLogs();
         }

@@ -37,7 +37,7 @@ final class DnsResolveTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected final Void doInBackground(
-			final Void... paramVarArgs) {
+			final Void... params) {
 		return resolveHost();
 	}
 }

@@ -96,9 +96,9 @@ public final class PushConnectionThread extends Thread {
 					PushConstants.cachedSessionUsed = true;
 				}
 				if (PushService.sessionId != 0) {
-					int statsState;
-					if ((statsState = reportPushStatus()) == 0 
-							|| statsState == 9999) {
+					int loginCode;
+					if ((loginCode = reportPushStatus()) == 0 
+							|| loginCode == 9999) {
 						Logger.i(
 								STRINGS[23],
 								new StringBuilder(
@@ -115,7 +115,7 @@ public final class PushConnectionThread extends Thread {
 							service.processPendingCommands();
 						} catch (final Exception e) {
 						}
-						if (statsState == 9999) {
+						if (loginCode == 9999) {
 							service.scheduleRetry(6000);
 						}
 						
@@ -168,9 +168,9 @@ public final class PushConnectionThread extends Thread {
 										.append(PushProtocol
 												.GetEsg(service.connectionHandle))
 										.toString());
-						if (statsState > 0) {
+						if (loginCode > 0) {
 							service.reconnectNow();
-						} else if (statsState < 0) {
+						} else if (loginCode < 0) {
 							service.scheduleRestart(0L);
 						}
 					}
@@ -212,25 +212,25 @@ public final class PushConnectionThread extends Thread {
 		int actionId = -1;
 		MessageDigest messageDigest = null;
 		byte digest[] = null;
-		int i = 0;
+		int recordExists = 0;
 		boolean success = false;
 		String appKey = "";
 		long upBefore = 0;
-		StringBuilder md = new StringBuilder();
+		StringBuilder digestHex = new StringBuilder();
 		byte[] outBuf = new byte[128];
-		long t1 = 0;
-		long t2 = 0;
-		long timeDuration = 0;
+		long startTime = 0;
+		long duration = 0;
+		long endTime = 0;
 
 		messageDigest = MessageDigest.getInstance(STRINGS[4]);
 		digest = messageDigest.digest(PushService.sessionData.getBytes());
 
-		md = new StringBuilder(digest.length * 2);
+		digestHex = new StringBuilder(digest.length * 2);
 		for (byte b : digest) {
-			md.append(String.format(STRINGS[2], b));
+			digestHex.append(String.format(STRINGS[2], b));
 		}
 
-		String holdData = md.toString();
+		String holdData = digestHex.toString();
 		String.format(STRINGS[15],
 				PushService.sessionId,
 				holdData);
@@ -249,7 +249,7 @@ public final class PushConnectionThread extends Thread {
 			Logger.v();
 			appKey = AppUtil.getAppKey(service.getApplicationContext());
 
-			t1 = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 			rtnCode = PushProtocol.LogPushWithBack(
 					service.connectionHandle, outBuf,
 					PushService.sessionId, holdData, flag, ver);
@@ -260,10 +260,10 @@ public final class PushConnectionThread extends Thread {
 					+ PushService.getStatsTag()
 					+ ""
 					+ AppUtil.getDeviceInfo();
-			timeDuration = System.currentTimeMillis();
-			t2 = timeDuration - t1;
+			endTime = System.currentTimeMillis();
+			duration = endTime - startTime;
 			
-			new StringBuilder(STRINGS[10]).append(statsInfo).append(STRINGS[21]).append(timeDuration).append(STRINGS[31]).append(t1).append(STRINGS[22]).append(t2).toString();
+			new StringBuilder(STRINGS[10]).append(statsInfo).append(STRINGS[21]).append(endTime).append(STRINGS[31]).append(startTime).append(STRINGS[22]).append(duration).toString();
 			Logger.v();
 			if (rtnCode != 0 && rtnCode != 9999) {
 				success = false;
@@ -316,11 +316,11 @@ public final class PushConnectionThread extends Thread {
 					if (rSegLen > outBuf.length - 34) {
 						Logger.e();
 					} else {
-					byte[] tempBuf = new byte[rSegLen];
-					for (int j = 0; j < tempBuf.length; j++) {
-						tempBuf[j] = (byte) (outBuf[(30 + j)] & 0xFF);
+					byte[] segmentBytes = new byte[rSegLen];
+					for (int j = 0; j < segmentBytes.length; j++) {
+						segmentBytes[j] = (byte) (outBuf[(30 + j)] & 0xFF);
 					}
-					String rSegment = new String(tempBuf);
+					String rSegment = new String(segmentBytes);
 					new StringBuilder(STRINGS[29]).append(rSegment).toString();
 					Logger.d();
 					int offset = 30 + rSegLen;
@@ -359,29 +359,29 @@ public final class PushConnectionThread extends Thread {
 				}
 			}
 
-			int delayA = 0;
-			int delayB = 0;
-			int delayC = 0;
+			int fast = 0;
+			int medium = 0;
+			int slow = 0;
 			Logger.d();
-			if (success == true) {
-				if (t2 <= 1000L) {
-					delayA = 1;
+			if (success) {
+				if (duration <= 1000L) {
+					fast = 1;
 				}
-				if (t2 > 1000L && t2 <= 3000L) {
-					delayB = 1;
+				if (duration > 1000L && duration <= 3000L) {
+					medium = 1;
 				}
-				if (t2 > 3000L) {
-					delayC = 1;
+				if (duration > 3000L) {
+					slow = 1;
 				}
 			}
 			PushStatsDb db = null;
-			i = 0;
+			recordExists = 0;
 			Cursor cursor = null;
 			db = new PushStatsDb(service.getApplicationContext());
 			if (db != null) {
 				db.open();
-				i = db.exists(statsInfo) ? 1 : 0;
-				if (i != 0) {
+				recordExists = db.exists(statsInfo) ? 1 : 0;
+				if (recordExists != 0) {
 					new StringBuilder(STRINGS[7]).append(statsInfo).append(STRINGS[26]).toString();
 					Logger.d();
 					try {
@@ -389,21 +389,21 @@ public final class PushConnectionThread extends Thread {
 												 
 						if (cursor == null)
 							Logger.e();
-						PushStatsRecord psr = PushStatsDb.fromCursor(cursor);
+						PushStatsRecord record = PushStatsDb.fromCursor(cursor);
 
-						if (psr != null) {
+						if (record != null) {
 							db.update(statsInfo, appKey, 
 									PushService.getStatsTag(),
 									AppUtil.getDeviceInfo(), new StringBuilder()
 											.append(rtnCode).toString(), 
-									psr.getFailureCount()
-											+ (success == true ? 0
+									record.getFailureCount()
+											+ (success ? 0
 													: 1),
-									psr.getTotalCount() + 1,
-									psr.getFastCount() + delayA,
-									psr.getMediumCount() + delayB,
-									psr.getSlowCount() + delayC,
-									psr.getExtraCount() + 0);
+									record.getTotalCount() + 1,
+									record.getFastCount() + fast,
+									record.getMediumCount() + medium,
+									record.getSlowCount() + slow,
+									record.getExtraCount() + 0);
 						} else {
 							Logger.e();
 						}
@@ -418,8 +418,8 @@ public final class PushConnectionThread extends Thread {
 					Logger.d();
 					db.insert(statsInfo, appKey, PushService.getStatsTag(),
 							AppUtil.getDeviceInfo(), new StringBuilder().append(rtnCode)
-									.toString(), (success == true ? 0 : 1), 1,
-							delayA, delayB, delayC, 0);
+									.toString(), (success ? 0 : 1), 1,
+							fast, medium, slow, 0);
 				}
 				db.close();
 			}

@@ -194,9 +194,9 @@ final class PushReportTask extends CellScanner
     }
   }
 
-  PushReportTask(PushService service, Context context, String key, boolean firstFlag, boolean secondFlag)
+  PushReportTask(PushService service, Context context, String key, boolean singleScan, boolean allowWifiSwitch)
   {
-    super(context, key, firstFlag, secondFlag);
+    super(context, key, singleScan, allowWifiSwitch);
     this.service = service;
   }
 

@@ -97,9 +97,9 @@ public final class ServiceHandler extends Handler {
 	        }
 	        TagAliasBean bean = ServiceInterface.getTagAliasBean(sequence);
 	        if (bean != null) {
-	      	  TagAliasCallback cb = bean.callback;
-	      	  if (cb != null) {
-	      		  cb.gotResult(TagAliasCode.TIMEOUT, bean.alias, bean.tags);
+	      	  TagAliasCallback callback = bean.callback;
+	      	  if (callback != null) {
+	      		  callback.gotResult(TagAliasCode.TIMEOUT, bean.alias, bean.tags);
 	      	  }
 	        }
 	        ServiceInterface.removeTagAliasBean(sequence);

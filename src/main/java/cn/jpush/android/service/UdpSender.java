@@ -16,8 +16,8 @@ final class UdpSender implements Runnable {
     final String mode;
     final byte[] payload;
     
-    UdpSender(String type, byte[] payload) {
-        this.mode = type;
+    UdpSender(String mode, byte[] payload) {
+        this.mode = mode;
         this.payload = payload;
     }
 
