@@ -301,7 +301,7 @@ public class PageSessionTracker {
             }
 
             putDeviceInfo(info);
-            info.put(STRINGS[1], PushService.upCount + Math.abs(startTime / 1000L - PushService.downCount));
+            info.put(STRINGS[1], PushService.serverTime + Math.abs(startTime / 1000L - PushService.serverTimeReadAt));
             info.put(STRINGS[8], this.sessionId);
             info.put(STRINGS[16], STRINGS[17]);
 

@@ -97,7 +97,7 @@ final class SaveSessionTask implements Runnable {
                     long startTime = PreferenceStore.getInstance().getLong(c, PageSessionTracker.STRINGS[0], 0L);
                     long duration = (tracker.endTime - startTime) / 1000L;
                     report.put(PageSessionTracker.STRINGS[3], duration);
-                    report.put(PageSessionTracker.STRINGS[1], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
+                    report.put(PageSessionTracker.STRINGS[1], PushService.serverTime + Math.abs(System.currentTimeMillis() / 1000L - PushService.serverTimeReadAt));
                     report.put(PageSessionTracker.STRINGS[8], tracker.sessionId);
                     PageSessionTracker.putDeviceInfo(report);
                 } catch (Exception ignored) {

@@ -50,7 +50,7 @@ final class StartSessionTask implements Runnable {
                     if (previousReport != null && previousReport.length() > 0) {
                         try {
                             previousReport.put(PageSessionTracker.STRINGS[16], PageSessionTracker.STRINGS[18]);
-                            previousReport.put(PageSessionTracker.STRINGS[1], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
+                            previousReport.put(PageSessionTracker.STRINGS[1], PushService.serverTime + Math.abs(System.currentTimeMillis() / 1000L - PushService.serverTimeReadAt));
                         } catch (Exception ignored) {
                         }
 

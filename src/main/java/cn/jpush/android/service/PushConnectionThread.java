@@ -91,7 +91,7 @@ public final class PushConnectionThread extends Thread {
 						|| PushService.sessionId == 0
 						|| PushService.sessionData == null
 						|| PushConstants.ignoreCachedSession) {
-					service.restartConnection();
+					service.registerSession();
 				} else {
 					PushConstants.cachedSessionUsed = true;
 				}
@@ -107,7 +107,7 @@ public final class PushConnectionThread extends Thread {
 												.getApplicationContext()))
 										.toString());
 						
-						service.setHeartbeatMode(0);
+						service.setHeartbeatInterval(0);
 						if (PushService.lowPowerMode) {
 							service.scheduleHeartbeat();
 						}
@@ -215,7 +215,7 @@ public final class PushConnectionThread extends Thread {
 		int recordExists = 0;
 		boolean success = false;
 		String appKey = "";
-		long upBefore = 0;
+		long serverTime = 0;
 		StringBuilder digestHex = new StringBuilder();
 		byte[] outBuf = new byte[128];
 		long startTime = 0;
@@ -288,7 +288,7 @@ public final class PushConnectionThread extends Thread {
 							(new StringBuilder(STRINGS[11]))
 									.append(ack_body_len).append(STRINGS[14]).toString());
 				}
-				// Reply body: action(2), seqId(4), rCode(2), segment length(2), segment, up count(4)
+				// Reply body: action(2), seqId(4), rCode(2), segment length(2), segment, server time(4)
 				actionId = outBuf[20] & 0xFF;
 				for (int j = 1; j < 2; j++)
 					actionId = (actionId << 8) + (outBuf[(20 + j)] & 0xFF);
@@ -324,9 +324,9 @@ public final class PushConnectionThread extends Thread {
 					new StringBuilder(STRINGS[29]).append(rSegment).toString();
 					Logger.d();
 					int offset = 30 + rSegLen;
-					upBefore = outBuf[offset] & 0xFF;
+					serverTime = outBuf[offset] & 0xFF;
 					for (int j = offset; j < offset + 3; j++) {
-						upBefore = (upBefore << 8) + (outBuf[(1 + j)] & 0xFF);
+						serverTime = (serverTime << 8) + (outBuf[(1 + j)] & 0xFF);
 					}
 					
 					offset = offset + 4;
@@ -337,24 +337,24 @@ public final class PushConnectionThread extends Thread {
 						new StringBuilder(STRINGS[5]).append(offset).append(STRINGS[12]).append(ack_body_len).toString();
 						Logger.d();
 					}
-					PushService.upCount = upBefore;
-					PushService.downCount = System.currentTimeMillis() / 1000;
-					new StringBuilder(STRINGS[9]).append(upBefore).toString();
+					PushService.serverTime = serverTime;
+					PushService.serverTimeReadAt = System.currentTimeMillis() / 1000;
+					new StringBuilder(STRINGS[9]).append(serverTime).toString();
 					Logger.d();
 					new StringBuilder(STRINGS[24])
-							.append(PushService.upCount)
+							.append(PushService.serverTime)
 							.append(STRINGS[28])
-							.append(PushService.downCount)
+							.append(PushService.serverTimeReadAt)
 							.toString();
 					Logger.v();
 					PreferenceUtil.putLong(
 							service.getApplicationContext(), 
 							STRINGS[17],
-							PushService.upCount);
+							PushService.serverTime);
 					PreferenceUtil.putLong(
 							service.getApplicationContext(),
 							STRINGS[13],
-							PushService.downCount);
+							PushService.serverTimeReadAt);
 					}
 				}
 			}

@@ -18,16 +18,16 @@ final class PushReportTask extends CellScanner
   final PushService service;
 
   // True when location, cached cells and located cells match what was last reported.
-  private static boolean isDuplicate(JSONArray locatedCells, JSONArray cachedCells, String location)
+  private static boolean isDuplicate(JSONArray wifiResults, JSONArray cachedCells, String location)
   {
     if (StringUtil.isEmpty(location))
     {
-      if (!StringUtil.isEmpty(PushService.cachedPayload))
+      if (!StringUtil.isEmpty(PushService.lastReportedLocation))
         return false;
     }
-    else if (!(location.equals(PushService.cachedPayload)))
+    else if (!(location.equals(PushService.lastReportedLocation)))
       return false;
-    if (StringUtil.isEmpty(PushService.cachedTag))
+    if (StringUtil.isEmpty(PushService.lastReportedCells))
     {
       if ((cachedCells != null) && (cachedCells.length() != 0))
         return false;
@@ -38,27 +38,27 @@ final class PushReportTask extends CellScanner
         return false;
       if (cachedCells.length() == 0)
         return false;
-      if (!(PushService.cachedTag.equals(cachedCells.toString())))
+      if (!(PushService.lastReportedCells.equals(cachedCells.toString())))
         return false;
       Logger.debug();
     }
-    if (!(StringUtil.isEmpty(PushService.cachedAlias)))
+    if (!(StringUtil.isEmpty(PushService.lastReportedWifi)))
     {
-      if (locatedCells == null)
+      if (wifiResults == null)
         return false;
-      if (locatedCells.length() == 0)
+      if (wifiResults.length() == 0)
         return false;
       try
       {
-        String alias = ((JSONObject) locatedCells.get(0)).optString(jsText[6]);
-        return StringUtil.isEmpty(alias) || alias.equals(PushService.cachedAlias);
+        String alias = ((JSONObject) wifiResults.get(0)).optString(jsText[6]);
+        return StringUtil.isEmpty(alias) || alias.equals(PushService.lastReportedWifi);
       }
       catch (Exception e)
       {
         return false;
       }
     }
-    if ((locatedCells != null) && (locatedCells.length() != 0))
+    if ((wifiResults != null) && (wifiResults.length() != 0))
       return false;
     return true;
   }
@@ -88,8 +88,8 @@ final class PushReportTask extends CellScanner
       {
         if (PushConstants.reportEnabled)
         {
-          JSONArray locatedCells = getLocatedCells();
-          JSONObject report = AppUtil.buildReportJson(jsText[10], locatedCells);
+          JSONArray wifiResults = getWifiResults();
+          JSONObject report = AppUtil.buildReportJson(jsText[10], wifiResults);
           if ((report != null) && (report.length() > 0))
           {
             JsonCache.saveObject(this.service.getApplicationContext(), report);
@@ -132,11 +132,11 @@ final class PushReportTask extends CellScanner
       {
         if (PushConstants.reportEnabled)
         {
-          JSONArray locatedCells = getLocatedCells();
+          JSONArray wifiResults = getWifiResults();
           JSONArray cachedCells = getCachedCells();
           JSONArray locations = new JSONArray();
           String location = getLocation();
-          if (isDuplicate(locatedCells, cachedCells, location))
+          if (isDuplicate(wifiResults, cachedCells, location))
             Logger.debug();
           else
           {
@@ -155,23 +155,23 @@ final class PushReportTask extends CellScanner
             try
             {
               report.put(jsText[11], jsText[1]);
-              report.put(jsText[2], PushService.upCount + Math.abs(System.currentTimeMillis() / 1000L - PushService.downCount));
+              report.put(jsText[2], PushService.serverTime + Math.abs(System.currentTimeMillis() / 1000L - PushService.serverTimeReadAt));
               report.put(jsText[16], AppUtil.getNetworkTypeName(this.service.getApplicationContext()));
               report.put(jsText[14], AppUtil.getLocalIpAddress());
-              if ((locatedCells != null) && (locatedCells.length() > 0))
+              if ((wifiResults != null) && (wifiResults.length() > 0))
               {
-                report.put(jsText[4], locatedCells);
-                PushService.cachedAlias = ((JSONObject) locatedCells.get(0)).optString(jsText[6]);
+                report.put(jsText[4], wifiResults);
+                PushService.lastReportedWifi = ((JSONObject) wifiResults.get(0)).optString(jsText[6]);
               }
               if ((cachedCells != null) && (cachedCells.length() > 0))
               {
                 report.put(jsText[15], cachedCells);
-                PushService.cachedTag = cachedCells.toString();
+                PushService.lastReportedCells = cachedCells.toString();
               }
               if ((locations != null) && (locations.length() > 0))
               {
                 report.put(jsText[8], locations);
-                PushService.cachedPayload = location;
+                PushService.lastReportedLocation = location;
               }
               JsonCache.saveObject(this.service.getApplicationContext(), report);
             }

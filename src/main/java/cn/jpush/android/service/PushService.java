@@ -21,19 +21,20 @@ import java.util.Map;
 // The push connection service: it keeps the connection to the push server in PushConnectionThread and runs
 // ServiceHandler's messages
 public class PushService extends Service {
-	// logging is on; messages at or above maxRetries' priority are logged
-	public static boolean pushEnabled = true;
-	public static int maxRetries = android.util.Log.INFO;
+	// logging is on; messages at or above logLevel's priority are logged
+	public static boolean loggingEnabled = true;
+	public static int logLevel = android.util.Log.INFO;
 
-	// message counters sent with the session reports
-	public static long upCount = 0;
-	public static long downCount = 0;
+	// the server's time from the login reply and the local time it was read, in seconds; the reports add the
+	// time passed since
+	public static long serverTime = 0;
+	public static long serverTimeReadAt = 0;
 
 	public static long sessionId = 0;
 	// when the service started, in seconds
 	public static long startTime = 0;
 	public static long serviceThreadId = -1;
-	public static boolean isPaused = false;
+	public static boolean scanRunning = false;
 	public static boolean pushAllowed = true;
 
 	// the session given by the server at registration, and whether it was read from the session file
@@ -44,9 +45,9 @@ public class PushService extends Service {
 	// when on, the service sends heartbeats itself (messages 1004 on, 1005 off)
 	public static boolean lowPowerMode = false;
 	// what the last cell/Wi-Fi report held, so that PushReportTask skips a duplicate
-	public static String cachedTag;
-	public static String cachedPayload;
-	public static String cachedAlias;
+	public static String lastReportedCells;
+	public static String lastReportedLocation;
+	public static String lastReportedWifi;
 	// the last state given to notifyStateChanged: 1 logged in, 0 stopped
 	public static int connectionState = 0;
 
@@ -165,7 +166,7 @@ public class PushService extends Service {
 	}
 
 	// Registers with the server for a new session and keeps it in the session file
-	void restartConnection() {
+	void registerSession() {
 		long id = PushProtocol.Register(connectionHandle, recvBuffer, AppUtil.getAppKey(this),
 				AppUtil.getDeviceUniqueId(this));
 		if (id <= 0)
@@ -192,13 +193,13 @@ public class PushService extends Service {
 				bean.callback.gotResult(((recvBuffer[20] & 0xFF) << 8) | (recvBuffer[21] & 0xFF), bean.alias,
 						bean.tags);
 		} else if (action == PushProtocol.MESSAGE) {
-			downCount = System.currentTimeMillis() / 1000L;
+			serverTimeReadAt = System.currentTimeMillis() / 1000L;
 			AppUtil.handleResult(this, new String(recvBuffer, 20, length - 20, StandardCharsets.UTF_8));
 		}
 	}
 
 	// The heartbeat interval the server asks for, in seconds; 0 for the default
-	void setHeartbeatMode(int seconds) {
+	void setHeartbeatInterval(int seconds) {
 		heartbeatInterval = seconds > 0 ? seconds * 1000L : DEFAULT_HEARTBEAT_MS;
 	}
 

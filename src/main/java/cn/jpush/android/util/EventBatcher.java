@@ -254,9 +254,9 @@ public final class EventBatcher {
 			report.put(STRINGS[5], array);
 			report.put(STRINGS[3], STRINGS[4]);
 			report.put(STRINGS[6],
-					PushService.upCount
+					PushService.serverTime
 							+ Math.abs(System.currentTimeMillis() / 1000
-									- PushService.downCount));
+									- PushService.serverTimeReadAt));
 			return report;
 		} catch (JSONException e) {
 			return null;

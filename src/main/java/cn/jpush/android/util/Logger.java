@@ -52,51 +52,51 @@ public final class Logger {
 	}
 
 	final static public void debug(String tag, String msg) {
-		if (PushService.pushEnabled && isLoggable(Log.DEBUG)) {
+		if (PushService.loggingEnabled && isLoggable(Log.DEBUG)) {
 			Log.d(STRINGS[0], "" + tag + STRINGS[1] + msg);
 		}
 	}
 
 	final static public void info(String tag, String msg) {
-		if (PushService.pushEnabled && isLoggable(Log.INFO)) {
+		if (PushService.loggingEnabled && isLoggable(Log.INFO)) {
 			Log.i(STRINGS[0], "" + tag + STRINGS[1] + msg);
 		}
 	}
 
 	final static public void warn(String tag, String msg) {
-		if (PushService.pushEnabled && isLoggable(Log.WARN)) {
+		if (PushService.loggingEnabled && isLoggable(Log.WARN)) {
 			Log.w(STRINGS[0], "" + tag + STRINGS[1] + msg);
 		}
 	}
 
 	final static public void warnWithThrowable(String tag, String msg,
 			Throwable tr) {
-		if (PushService.pushEnabled && isLoggable(Log.WARN)) {
+		if (PushService.loggingEnabled && isLoggable(Log.WARN)) {
 			Log.w(STRINGS[0], "" + tag + STRINGS[1] + msg, tr);
 		}
 	}
 
 	final static public void error(String tag, String msg) {
-		if (PushService.pushEnabled && isLoggable(Log.ERROR)) {
+		if (PushService.loggingEnabled && isLoggable(Log.ERROR)) {
 			Log.e(STRINGS[0], "" + tag + STRINGS[1] + msg);
 		}
 	}
 
 	final static public void errorWithThrowable(String tag, String msg,
 			Throwable tr) {
-		if (PushService.pushEnabled && isLoggable(Log.ERROR)) {
+		if (PushService.loggingEnabled && isLoggable(Log.ERROR)) {
 			Log.e(STRINGS[0], "" + tag + STRINGS[1] + msg, tr);
 		}
 	}
 
 	final static public void verbose(String tag, String msg) {
-		if (PushService.pushEnabled && isLoggable(Log.VERBOSE)) {
+		if (PushService.loggingEnabled && isLoggable(Log.VERBOSE)) {
 			Log.v(STRINGS[0], "" + tag + STRINGS[1] + msg);
 		}
 	}
 
 	private static boolean isLoggable(int priority) {
-		if (priority >= PushService.maxRetries) {
+		if (priority >= PushService.logLevel) {
 			return true;
 		} else {
 			return false;

@@ -18,14 +18,14 @@ public class PushReportTaskTest {
 	@Test
 	public void scanRunsToItsReportAndStopsButNotWhileAnotherScanRuns() {
 		PushService service = Robolectric.buildService(PushService.class).create().get();
-		PushService.isPaused = true;
+		PushService.scanRunning = true;
 		new PushReportTask(service, service, null, false, false).start();
 		// another scan holds the scanner: this one is skipped and leaves it held
-		assertTrue(PushService.isPaused);
-		PushService.isPaused = false;
+		assertTrue(PushService.scanRunning);
+		PushService.scanRunning = false;
 		new PushReportTask(service, service, null, false, false).start();
 		// the scan reported (onScanResult) and stopped, freeing the scanner
-		assertFalse(PushService.isPaused);
+		assertFalse(PushService.scanRunning);
 	}
 
 	@Test
