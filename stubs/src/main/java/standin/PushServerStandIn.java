@@ -2,8 +2,8 @@
  * STAND-IN for the push server, which cannot be had: a plain server on 127.0.0.1 that speaks the
  * packets of the PushProtocol stand-in (layout in its comments). It registers a device with a new
  * session, answers a login with the body PushConnectionThread.reportPushStatus reads (action 0,
- * sequence, code 0, a segment with the server's time, the up count), echoes heartbeats, answers
- * tag/alias requests with code 0, and pushes messages to the connected clients.
+ * sequence, code 0, a segment with the server's time, the server's time in seconds), echoes
+ * heartbeats, answers tag/alias requests with code 0, and pushes messages to the connected clients.
  */
 package standin;
 
@@ -26,7 +26,6 @@ public final class PushServerStandIn implements Runnable {
 	// the actions of the packets received, in order
 	public final List<Integer> received = new CopyOnWriteArrayList<>();
 	private long nextSessionId = 1000;
-	private int logins;
 
 	public PushServerStandIn() throws IOException {
 		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -77,13 +76,14 @@ public final class PushServerStandIn implements Runnable {
 			body.write(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
 			PushProtocol.writePacket(client, action, sequence, nextSessionId++, bytes.toByteArray());
 		} else if (action == PushProtocol.LOGIN) {
-			byte[] segment = String.valueOf(System.currentTimeMillis() / 1000L).getBytes(StandardCharsets.UTF_8);
+			long now = System.currentTimeMillis() / 1000L;
+			byte[] segment = String.valueOf(now).getBytes(StandardCharsets.UTF_8);
 			body.writeShort(0);
 			body.writeInt(sequence);
 			body.writeShort(0);
 			body.writeShort(segment.length);
 			body.write(segment);
-			body.writeInt(++logins);
+			body.writeInt((int) now);
 			PushProtocol.writePacket(client, action, sequence, sessionId, bytes.toByteArray());
 		} else if (action == PushProtocol.HEARTBEAT) {
 			PushProtocol.writePacket(client, action, sequence, sessionId, new byte[0]);

@@ -193,7 +193,6 @@ public class PushService extends Service {
 				bean.callback.gotResult(((recvBuffer[20] & 0xFF) << 8) | (recvBuffer[21] & 0xFF), bean.alias,
 						bean.tags);
 		} else if (action == PushProtocol.MESSAGE) {
-			serverTimeReadAt = System.currentTimeMillis() / 1000L;
 			AppUtil.handleResult(this, new String(recvBuffer, 20, length - 20, StandardCharsets.UTF_8));
 		}
 	}
