@@ -96,11 +96,7 @@ public final class Logger {
 	}
 
 	private static boolean isLoggable(int priority) {
-		if (priority >= PushService.logLevel) {
-			return true;
-		} else {
-			return false;
-		}
+		return priority >= PushService.logLevel;
 	}
 
 	final static public void dumpLogs() {
